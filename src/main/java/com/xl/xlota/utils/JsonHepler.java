@@ -1,0 +1,54 @@
+package com.xl.xlota.utils;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.util.List;
+
+/**
+ * 类说明：
+ * Json数据处理
+ */
+public class JsonHepler {
+
+	/**
+	 * Strings are returned as given rather than serialized as JSON string literals.
+	 */
+	public static String toJson(Object param) {
+		if (param == null) {
+			return null;
+		} else if (param instanceof String) {
+			return param.toString();
+		}
+		// This sets fastjson's process-wide default, so it changes the date output of every later
+		// serialization that relies on it.
+		JSONObject.DEFFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+		String result = JSONObject.toJSONString(param, SerializerFeature.WriteDateUseDateFormat);
+		return result;
+	}
+
+	public static <T> T toObject(String param, Class<T> calzz) {
+		return JSONObject.parseObject(param, calzz);
+	}
+
+	public static <T> T changeObject(Object param, Class<T> calzz) {
+		if (param == null) {
+			return null;
+		} else if (calzz.isInstance(param) || calzz.equals(String.class)) {
+			return (T)param;
+		}
+		return toObject(param instanceof String ? String.valueOf(param) : toJson(param), calzz);
+	}
+
+	public static <T> List<T> toObjectList(String param, Class<T> calzz) {
+		return JSONArray.parseArray(param, calzz);
+	}
+
+	public static <T> List<T> changeObjectList(Object param, Class<T> calzz) {
+		if (param == null) {
+			return null;
+		}
+		return toObjectList(param instanceof String ? String.valueOf(param) : toJson(param), calzz);
+	}
+}
