@@ -83,6 +83,10 @@ public class PreferenceHelper {
 		return setting.getBoolean(key, false);
 	}
 
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return setting.getBoolean(key, defaultValue);
+	}
+
 	public boolean has(String key) {
 		return setting.contains(key);
 	}
