@@ -35,7 +35,6 @@ import com.selmenia.library.activity.GDSBaseActivity;
 import com.selmenia.library.http.android.MMHttpCallbackAdapter;
 import com.selmenia.library.http.android.MMHttpClient;
 import com.selmenia.library.toolkit.AppUtil;
-import com.selmenia.library.toolkit.FileUtil;
 import com.selmenia.library.toolkit.NetUtil;
 import com.selmenia.library.toolkit.ScreenUtil;
 import com.selmenia.library.toolkit.TextUtil;
@@ -361,6 +360,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                 case R.id.menu_id_auto_refresh:
                     // The menu value replaces SYNC_DELAY directly, with no conversion.
                     SYNC_DELAY = (int) value;
+                    scheduleSync();
                     break;
                 case R.id.menu_id_decode:
                     if (player != null) player.decodeType((int) value).rePlay();
@@ -556,6 +556,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                         if (result != null && result.optInt("success") == 1) {
                             JSONObject temp = result.optJSONObject("data");
                             if (temp != null) saveData(temp);
+                            scheduleSync();
                         } else {
                             retry();
                         }
@@ -573,6 +574,14 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                 });
     }
 
+
+    /**
+     * The next sync comes SYNC_DELAY from now, replacing one already queued.
+     */
+    private void scheduleSync() {
+        myHandler.removeMessages(101);
+        myHandler.sendEmptyMessageDelayed(101, SYNC_DELAY);
+    }
 
     public ProgramChild getCurProgramChild() {
         if (player == null) return null;
@@ -641,8 +650,8 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                 (dialog, which) -> {
                     // This also clears every saved setting, including key_use_guide, first and
                     // cur_play, so the app restarts as on first launch.
-                    FileUtil.delFiles(FileUtils.getRootFile().getPath() + "/Data/LiveData");
-                    FileUtil.delFiles(FileUtils.getRootFile().getPath() + "/Data/shareData");
+                    context.deleteFile("LiveData");
+                    context.deleteFile("shareData");
                     AppContext.config.clear();
                     Intent i = context.getPackageManager()
                             .getLaunchIntentForPackage(context.getPackageName());

@@ -1,6 +1,6 @@
 package com.selmenia.library.http;
 
-import com.selmenia.library.toolkit.JsonHepler;
+import com.xl.xlota.utils.JsonHepler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

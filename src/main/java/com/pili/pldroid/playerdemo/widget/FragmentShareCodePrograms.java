@@ -305,14 +305,15 @@ public class FragmentShareCodePrograms extends RelativeLayout {
                 public void onClick(DialogInterface dialog, int which) {
                     Data data = getData();
                     if (data!=null){
+                        int pos = programs.indexOf(program);
                         data.removeShare(program);
                         programs.remove(program);
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 UIKit.toastShort("删除成功");
-                                adapterParent.notifyItemRemoved(which);
-                                adapterParent.notifyItemRangeChanged(which,programs.size()-which);
+                                adapterParent.notifyItemRemoved(pos);
+                                adapterParent.notifyItemRangeChanged(pos,programs.size()-pos);
                                 // After the last group is removed, both lists are made invisible
                                 // and lose focus, and focus moves to the activity's program menu.
                                 if (programs.size()==0){

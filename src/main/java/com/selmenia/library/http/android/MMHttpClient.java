@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.selmenia.library.toolkit.JsonHepler;
+import com.xl.xlota.utils.JsonHepler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

@@ -33,7 +33,6 @@ import com.pili.pldroid.playerdemo.media.IjkVideoView;
 import com.pili.pldroid.playerdemo.media.ext.listener.OnControlPanelVisibilityChangeListener;
 import com.pili.pldroid.playerdemo.media.ext.listener.OnShowThumbnailListener;
 import com.pili.pldroid.playerdemo.utils.ClickThread;
-import com.pili.pldroid.playerdemo.utils.NetUtils;
 import com.pili.pldroid.playerdemo.widget.MenuPlaySet;
 import com.pili.pldroid.playerdemo.widget.PlayInfo;
 import com.pili.pldroid.playerdemo.widget.PlayerLayer;
@@ -978,6 +977,18 @@ public class PlayerView {
         return videoView.canShowControner() && videoView.getmCurrentState() == 4;
     }
 
+    public boolean isShowInfo() {
+        return rl_toolbar != null && rl_toolbar.getVisibility() == View.VISIBLE;
+    }
+
+    public void showInfo() {
+        rl_toolbar.setVisibility(View.VISIBLE);
+    }
+
+    public boolean onKeyDownInfo(int keyCode, KeyEvent event) {
+        return rl_toolbar.onKeyDown(keyCode, event);
+    }
+
     /**
      * The side is chosen once per gesture, on the first scroll after onDown: the right half of the
      * screen drives volume, the left half brightness. Distance is measured from the down point and
@@ -1175,7 +1186,7 @@ public class PlayerView {
     }
 
     private boolean networkConnect() {
-        return NetUtils.isConnected(mContext);
+        return NetUtil.hasInternet(mContext);
     }
 
     private static final int HIDE_CENTER_BOX = 4;

@@ -1,0 +1,7 @@
+package com.pili.pldroid.playerdemo.media.ext.listener;
+
+/**
+ * Thumbnail listener of PlayerView; nothing calls it.
+ */
+public interface OnShowThumbnailListener {
+}
