@@ -10,7 +10,9 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -29,7 +31,16 @@ public abstract class AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
+    /** The host's media player plays every stream as live (no duration), rendering after 100 ms. */
+    protected static ShadowMediaPlayer.MediaInfo live() {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        info.scheduleInfoAtOffset(100, 3, 0);
+        info.scheduleInfoAtOffset(24 * 3600 * 1000, 702, 0);
+        return info;
+    }
+
     protected void launch() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> live());
         grantAll();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -42,7 +53,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -222,7 +222,7 @@ public class PlayerView {
                 decodeType = 0;
             }
             videoView.decodeType(decodeType);
-            rePlay();
+            videoView.replay();
             return false;
         }
         return true;
