@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -290,10 +291,11 @@ public class MMHttpClient {
                                 @Override
                                 public void run() {
                                     // SocketException is reported only as onCancel, with no
-                                    // onFailure. SocketTimeoutException is not a SocketException,
+                                    // onFailure; a refused connection (ConnectException) cannot be
+                                    // a cancel and is a failure. SocketTimeoutException is not a SocketException,
                                     // so timeouts reach the next branch and get both onTimeout and
                                     // onFailure(-1).
-                                    if (ex instanceof SocketException) {
+                                    if (ex instanceof SocketException && !(ex instanceof ConnectException)) {
                                         callback.onCancel(url);
                                     } else if (ex instanceof SocketTimeoutException) {
                                         callback.onTimeout(url);
@@ -306,7 +308,7 @@ public class MMHttpClient {
                             });
                         } else {
                             // Same dispatch as above, run directly on the pool thread.
-                            if (ex instanceof SocketException) {
+                            if (ex instanceof SocketException && !(ex instanceof ConnectException)) {
                                 callback.onCancel(url);
                             } else if (ex instanceof SocketTimeoutException) {
                                 callback.onTimeout(url);
