@@ -290,10 +290,10 @@ public class MMHttpClient {
                             runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // SocketException is reported only as onCancel, with no
-                                    // onFailure; a refused connection (ConnectException) cannot be
-                                    // a cancel and is a failure. SocketTimeoutException is not a SocketException,
-                                    // so timeouts reach the next branch and get both onTimeout and
+                                    // A SocketException other than a refused connection is
+                                    // reported only as onCancel, with no onFailure.
+                                    // SocketTimeoutException is not a SocketException, so timeouts
+                                    // reach the next branch and get both onTimeout and
                                     // onFailure(-1).
                                     if (ex instanceof SocketException && !(ex instanceof ConnectException)) {
                                         callback.onCancel(url);
