@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +24,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationTest extends AppTest {
     static final String ASK = "获取位置信息";
 
+    /** The showing dialog that asks for the location (the update's dialogs may show too), or null. */
+    static AlertDialog askDialog() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            if (d.isShowing() && message != null && message.getText().toString().contains(ASK)) return (AlertDialog) d;
+        }
+        return null;
+    }
+
     private void launchAndReachLocationTime() throws Exception {
         launch();
         waitFor(() -> logged("onSuccess for " + AppContext.API_URL + "/api-open/device/init") == 1, 20000);
         idle(activity.LOCATION_DELAY - 1000);
-        assertFalse(StartupTest.dialogMessage().contains(ASK));
+        assertNull(askDialog());
         idle(1000);
-        assertTrue(StartupTest.dialogMessage().contains(ASK));
+        assertNotNull(askDialog());
     }
 
     /** Job 15: 15 minutes after the first init the location is asked for, and once allowed it is sent with the next init. */
@@ -43,7 +53,7 @@ public class LocationTest extends AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         launchAndReachLocationTime();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        askDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(IjkVideoViewActivity.REQUESTCODE_LOCATION, asked.requestCode);
@@ -57,13 +67,13 @@ public class LocationTest extends AppTest {
     @Test
     public void declinedLocationIsNotAskedAgain() throws Exception {
         launchAndReachLocationTime();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        askDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertTrue(AppContext.config.getBoolean("key_location", false));
         controller.pause().stop().destroy();
         launch();
         waitFor(() -> logged("onSuccess for " + AppContext.API_URL + "/api-open/device/init") == 2, 20000);
         idle(activity.LOCATION_DELAY + 1000);
-        assertFalse(StartupTest.dialogMessage().contains(ASK));
+        assertNull(askDialog());
     }
 }

@@ -53,8 +53,8 @@ public class SyncTest extends AppTest {
         assertTrue(handler().hasMessages(100));
         assertNull(activity.getCurProgramChild());
         idle(1000);
-        waitFor(() -> activity.getCurProgramChild() != null && StartApp.NOTICE.contentEquals(notice.getText()), 20000);
-        assertEquals(StartApp.NOTICE, AppContext.config.getString("notice"));
+        waitFor(() -> activity.getCurProgramChild() != null && StartAppTest.NOTICE.contentEquals(notice.getText()), 20000);
+        assertEquals(StartAppTest.NOTICE, AppContext.config.getString("notice"));
     }
 
     /** Job 2 and issue 7: a changed sync is saved with the favourites kept, the next comes SYNC_DELAY later, a failed one 30 s after, and unchanged data is not saved again. */

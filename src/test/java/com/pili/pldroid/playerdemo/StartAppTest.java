@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -27,14 +26,16 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The README's start: launched as the launcher does, permissions granted when asked, then the screen printed and saved. */
+/**
+ * The README's start: launched as the launcher does, permissions granted when asked, then the screen printed and saved
+ * (with real pixels under -Drobolectric.graphicsMode=NATIVE).
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land")
-public class StartApp extends AppTest {
+public class StartAppTest extends AppTest {
     static final String NOTICE = "Welcome! This notice comes from the local stand-in server; channels are for testing only.";
 
-    /** Job 1: permissions missing → requested → granted → synced, the first channel plays, the notice shows. */
+    /** Job 1: permissions missing → requested → granted → synced, the first channel plays, the notice and the first-run guide show. */
     @Test
     public void start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> live());
@@ -72,6 +73,7 @@ public class StartApp extends AppTest {
         System.out.println("screen: " + png.getAbsolutePath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
 
         assertEquals(101, activity.getCurProgramChild().getId());
+        assertTrue(shown(R.id.guide));
     }
 
     private boolean shown(int id) {
