@@ -16,7 +16,7 @@ import com.xl.xlota.bean.UpdateParams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final File updateDir = new File(app.getExternalFilesDir(null), "update");
+    private Application app;
+    private File updateDir;
     private final List<String> failures = new CopyOnWriteArrayList<>();
     private Intent started;
 
-    @After
-    public void stopChecks() {
-        MMOTA.release();
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        updateDir = new File(app.getExternalFilesDir(null), "update");
     }
 
     private void check(String versionCode) {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.xl.xlota.MMOTA;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,13 @@ public abstract class AppTest {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(IjkVideoViewActivity.class, intent).setup();
         activity = controller.get();
+    }
+
+    /** The app's work still under way (update checks, replies) ends here, not in the next test. */
+    @After
+    public void finishApp() {
+        if (activity != null) activity.finish();
+        MMOTA.release();
     }
 
     /** Runs the main looper (and real time, for the server's replies) until the condition holds. */

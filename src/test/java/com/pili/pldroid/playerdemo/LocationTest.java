@@ -35,7 +35,7 @@ public class LocationTest extends AppTest {
 
     private void launchAndReachLocationTime() throws Exception {
         launch();
-        waitFor(() -> logged("onSuccess for " + AppContext.API_URL + "/api-open/device/init") == 1, 20000);
+        waitFor(() -> activity.isLocation, 20000);
         idle(activity.LOCATION_DELAY - 1000);
         assertNull(askDialog());
         idle(1000);
@@ -72,7 +72,7 @@ public class LocationTest extends AppTest {
         assertTrue(AppContext.config.getBoolean("key_location", false));
         controller.pause().stop().destroy();
         launch();
-        waitFor(() -> logged("onSuccess for " + AppContext.API_URL + "/api-open/device/init") == 2, 20000);
+        waitFor(() -> activity.isLocation, 20000);
         idle(activity.LOCATION_DELAY + 1000);
         assertNull(askDialog());
     }
