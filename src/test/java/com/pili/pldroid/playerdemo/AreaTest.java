@@ -22,9 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AreaTest extends AppTest {
 
-    /** Job 13: the IP page's area and operator are saved, put the operator's channels first and show in device info. */
+    /** Job 13: the IP page's area and operator are saved and put the operator's channels first (device info: SettingsMenuTest). */
     @Test
-    public void areaOrdersChannelsAndShowsInDeviceInfo() throws Exception {
+    public void areaSavedOrdersTheChannels() throws Exception {
         AppContext.config.save("key_use_guide", true);
         launch();
         waitFor(() -> AppContext.getAreaInfo() != null && activity.getCurProgramChild() != null, 20000);
@@ -37,10 +37,6 @@ public class AreaTest extends AppTest {
         waitFor(() -> groups.getChildCount() > 0, 5000);
         assertEquals("电信专区", ((TextView) groups.getChildAt(0).findViewById(R.id.btn_program)).getText().toString());
 
-        activity.showMenu(null);
-        activity.findViewById(R.id.menu_id_device_info).performClick();
-        String info = StartupTest.dialogMessage();
-        assertTrue(info, info.contains("地区:广东省") && info.contains("运营商:电信"));
     }
 
     /** Job 13: losing the network shows the network panel, getting it back hides it. */

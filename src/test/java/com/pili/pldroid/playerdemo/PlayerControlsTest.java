@@ -147,9 +147,9 @@ public class PlayerControlsTest extends AppTest {
     }
 
     /** Touch: the left third opens the program menu, the right the settings, the middle the
-     * toolbar; a long press collects the channel. */
+     * toolbar (the long press: CollectTest). */
     @Test
-    public void touchOpensPanelsByThirdsAndLongPressCollects() throws Exception {
+    public void touchOpensPanelsByThirds() throws Exception {
         start();
         int w = ScreenUtil.getRealScreenWidth(activity);
         float y = video().getHeight() / 2f;
@@ -161,12 +161,6 @@ public class PlayerControlsTest extends AppTest {
         view(R.id.op_menu).setVisibility(View.GONE);
         tap(w / 2f, y);
         assertEquals(View.VISIBLE, view(R.id.rl_toolbar).getVisibility());
-        view(R.id.rl_toolbar).setVisibility(View.GONE);
-
-        touch(MotionEvent.ACTION_DOWN, w / 2f, y);
-        idle(1000);
-        touch(MotionEvent.ACTION_UP, w / 2f, y);
-        assertEquals("已收藏", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
     }
 
     /** Sliding up on the right half raises the volume, on the left half the brightness; the boxes

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pili.pldroid.playerdemo.bean.ProgramChild;
-import com.pili.pldroid.playerdemo.iphelper.AreaInfo;
 import com.pili.pldroid.playerdemo.widget.FragmentAllPrograms;
 import com.pili.pldroid.playerdemo.widget.FragmentAreaPrograms;
 import com.pili.pldroid.playerdemo.widget.FragmentMyCollect;
@@ -35,9 +34,6 @@ public class ProgramMenuTest extends PlayingTest {
     public void allChannelsPutTheOperatorFirstAndPlayTheChoice() throws Exception {
         start();
         waitFor(() -> AppContext.getAreaInfo() != null, 20000);
-        AreaInfo area = AppContext.getAreaInfo();
-        assertEquals("广东省", area.getArea());
-        assertEquals("电信", area.getOperator());
         key(KeyEvent.KEYCODE_MENU);
         assertEquals(View.VISIBLE, view(R.id.menu_programs).getVisibility());
         assertTrue(panel() instanceof FragmentAllPrograms);
