@@ -65,4 +65,18 @@ public class StartupTest extends AppTest {
         waitFor(() -> dialogMessage().contains("请允许权限申请"), 5000);
         assertNull(activity.getData());
     }
+
+    /** Job 14: an APK named in the launch intent is installed when the user comes back from the settings page. */
+    @Test
+    public void apkOfTheLaunchIntentInstallsOnReturn() throws Exception {
+        launch();
+        writeFile("update.apk", "apk");
+        activity.getIntent().putExtra("apk", activity.getFileStreamPath("update.apk").getPath());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        activity.onActivityResult(IjkVideoViewActivity.REQUESTCODE_INSTALLL, 0, null);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(started[0].getAction()), 10000);
+        assertEquals("content://com.xl.tvlive.ota.provider/ota_files/update.apk", started[0].getDataString());
+    }
 }
