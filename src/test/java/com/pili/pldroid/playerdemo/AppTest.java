@@ -4,17 +4,24 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.view.KeyEvent;
+import android.view.View;
 
+import com.pili.pldroid.playerdemo.media.IjkVideoView;
+import com.xl.tvlive.R;
 import com.xl.xlota.MMOTA;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -33,12 +40,22 @@ public abstract class AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** The host's media player plays every stream as live (no duration), rendering after 100 ms. */
-    protected static ShadowMediaPlayer.MediaInfo live() {
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 0);
-        info.scheduleInfoAtOffset(100, 3, 0);
+    /** A stream of the given duration (-1: live) that renders at the given offset and plays on for a day. */
+    protected static ShadowMediaPlayer.MediaInfo media(int duration, int renderAt) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
+        info.scheduleInfoAtOffset(renderAt, 3, 0);
         info.scheduleInfoAtOffset(24 * 3600 * 1000, 702, 0);
         return info;
+    }
+
+    /** The host's media player plays every stream as live (no duration), rendering after 100 ms. */
+    protected static ShadowMediaPlayer.MediaInfo live() {
+        return media(-1, 100);
+    }
+
+    /** The stand-in's stream of that file. */
+    protected static DataSource stream(String file) {
+        return DataSource.toDataSource(AppContext.API_URL + "/live/" + file);
     }
 
     protected void launch() {
@@ -50,11 +67,37 @@ public abstract class AppTest {
         activity = controller.get();
     }
 
-    /** The app's work still under way (update checks, replies) ends here, not in the next test. */
+    /**
+     * The app's work still under way (update checks, replies) ends here, not in the next test; so
+     * do what outlives a test in this process: the file provider's roots (the next test's folders
+     * are others) and the host's unknown-sources setting.
+     */
     @After
     public void finishApp() {
         if (activity != null) activity.finish();
         MMOTA.release();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+    }
+
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected IjkVideoView video() {
+        return view(R.id.video_view);
+    }
+
+    /** A remote key pressed and released, then the main looper run. */
+    protected void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the main looper's clock on. */
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper (and real time, for the server's replies) until the condition holds. */

@@ -35,7 +35,7 @@ public class ChannelSwitchTest extends PlayingTest {
         assertEquals("---", text(R.id.tv_info_program_next));
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         waitFor(() -> played.size() > 1, 5000);
-        assertEquals(Arrays.asList(stream("cctv13"), stream("cctv2")), played);
+        assertEquals(Arrays.asList(stream("cctv13.ts"), stream("cctv2.ts")), played);
         assertEquals("1#1", AppContext.config.getString("cur_play"));
     }
 
@@ -52,7 +52,7 @@ public class ChannelSwitchTest extends PlayingTest {
         assertEquals("CCTV-13 新闻", text(R.id.tv_info_program_next));
         previous.performClick();
         waitFor(() -> played.size() > 1, 5000);
-        assertEquals(Arrays.asList(stream("cctv2"), stream("cctv1")), played);
+        assertEquals(Arrays.asList(stream("cctv2.ts"), stream("cctv1.ts")), played);
         previous.performClick();
         assertEquals("暂无频道可切换", ShadowToast.getTextOfLatestToast());
         assertEquals(101, current());
@@ -74,7 +74,7 @@ public class ChannelSwitchTest extends PlayingTest {
         key(KeyEvent.KEYCODE_2);
         assertEquals("12", text(R.id.tv_program_number));
         waitFor(() -> view(R.id.tv_program_number).getVisibility() == View.GONE, 5000);
-        assertEquals(Collections.singletonList(stream("cctv13")), played);
+        assertEquals(Collections.singletonList(stream("cctv13.ts")), played);
         assertEquals(103, current());
     }
 }

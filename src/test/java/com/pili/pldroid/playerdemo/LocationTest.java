@@ -1,6 +1,5 @@
 package com.pili.pldroid.playerdemo;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -15,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.pili.pldroid.playerdemo.SyncTest.idle;
 import static com.pili.pldroid.playerdemo.SyncTest.logged;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -6,14 +6,12 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.pili.pldroid.playerdemo.media.IjkVideoView;
 import com.xl.tvlive.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -22,24 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppTest {
-    private static final String LIVE = "http://127.0.0.1:18080/live/";
-
-    private static DataSource source(String name) {
-        return DataSource.toDataSource(LIVE + name);
-    }
-
-    /** A stream of the given duration (-1: live) that renders at the given offset. */
-    private static ShadowMediaPlayer.MediaInfo media(int duration, int renderAt) {
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
-        info.scheduleInfoAtOffset(renderAt, 3, 0);
-        info.scheduleInfoAtOffset(24 * 3600 * 1000, 702, 0);
-        return info;
-    }
-
-    private IjkVideoView video() {
-        return (IjkVideoView) activity.findViewById(R.id.video_view);
-    }
-
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -51,7 +31,7 @@ public class PlaybackTest extends AppTest {
     /** Playback: the loading indicator shows until render start, which saves the decode type. */
     @Test
     public void loadingShowsUntilRenderStartWhichSavesTheDecodeType() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(source("cctv1.ts"), media(-1, 1000));
+        ShadowMediaPlayer.addMediaInfo(stream("cctv1.ts"), media(-1, 1000));
         launch();
         waitFor(() -> channel() == 101 && video().isPlaying(), 20000);
         assertEquals(View.VISIBLE, visibility(R.id.app_video_loading));
@@ -65,7 +45,7 @@ public class PlaybackTest extends AppTest {
     public void anErrorTriesTheOtherDecodersThenTheNextSource() throws Exception {
         ShadowMediaPlayer.MediaInfo failing = media(-1, 1000);
         failing.scheduleErrorAtOffset(50, Integer.MIN_VALUE, 0);
-        ShadowMediaPlayer.addMediaInfo(source("cctv1.ts"), failing);
+        ShadowMediaPlayer.addMediaInfo(stream("cctv1.ts"), failing);
         launch();
         waitFor(() -> channel() == 101 && activity.getCurProgramChild().getScoure() == 1
                 && video().isPlaying() && visibility(R.id.app_video_loading) == View.GONE, 20000);
@@ -80,7 +60,7 @@ public class PlaybackTest extends AppTest {
         for (String name : new String[]{"cctv1.ts", "cctv1-b.ts"}) {
             ShadowMediaPlayer.MediaInfo info = media(-1, 1000);
             info.scheduleErrorAtOffset(50, 1, 0);
-            ShadowMediaPlayer.addMediaInfo(source(name), info);
+            ShadowMediaPlayer.addMediaInfo(stream(name), info);
         }
         launch();
         waitFor(() -> visibility(R.id.player_err) == View.VISIBLE, 20000);
@@ -94,8 +74,8 @@ public class PlaybackTest extends AppTest {
     /** Completion moves to the next channel, or replays with play mode 1. */
     @Test
     public void completionFollowsThePlayMode() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(source("cctv1.ts"), media(1000, 100));
-        ShadowMediaPlayer.addMediaInfo(source("cctv2.ts"), media(1000, 100));
+        ShadowMediaPlayer.addMediaInfo(stream("cctv1.ts"), media(1000, 100));
+        ShadowMediaPlayer.addMediaInfo(stream("cctv2.ts"), media(1000, 100));
         launch();
         waitFor(() -> channel() == 102, 20000);
         AppContext.config.save("play_mode", 1);
@@ -109,7 +89,7 @@ public class PlaybackTest extends AppTest {
      * toolbar's seek bar follows it. */
     @Test
     public void aStreamWithADurationResumesAndTheSeekBarFollows() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(source("cctv1.ts"), media(600000, 100));
+        ShadowMediaPlayer.addMediaInfo(stream("cctv1.ts"), media(600000, 100));
         AppContext.config.save("cur_pos_101", 65000);
         launch();
         SeekBar bar = (SeekBar) activity.findViewById(R.id.sb_play);

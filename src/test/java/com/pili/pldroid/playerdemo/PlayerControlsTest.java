@@ -2,7 +2,6 @@ package com.pili.pldroid.playerdemo;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.pili.pldroid.playerdemo.media.IjkVideoView;
 import com.selmenia.library.toolkit.ScreenUtil;
 import com.xl.tvlive.R;
 
@@ -21,44 +19,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerControlsTest extends AppTest {
-    private static final String LIVE = "http://127.0.0.1:18080/live/";
-
-    private IjkVideoView video() {
-        return (IjkVideoView) activity.findViewById(R.id.video_view);
-    }
-
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    /** Launches past the guide and waits until the first channel renders. */
-    private void start() throws Exception {
-        AppContext.config.save("key_use_guide", true);
-        launch();
-        waitFor(() -> activity.getCurProgramChild() != null && video().isPlaying()
-                && view(R.id.app_video_loading).getVisibility() == View.GONE, 20000);
-    }
-
-    private void key(int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
+public class PlayerControlsTest extends PlayingTest {
     private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -95,7 +63,7 @@ public class PlayerControlsTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.rl_toolbar).getVisibility());
         view(6001).performClick();
         assertEquals(1, activity.getCurProgramChild().getScoure());
-        assertEquals(Collections.singletonList(DataSource.toDataSource(LIVE + "cctv1-b.ts")), opened);
+        assertEquals(Collections.singletonList(stream("cctv1-b.ts")), opened);
 
         view(R.id.menu_id_play_speed).performClick();
         view(12004).performClick();
@@ -125,7 +93,7 @@ public class PlayerControlsTest extends AppTest {
     public void toolbarSeeksPlaysPausesAndHidesWhenIdle() throws Exception {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 0);
         info.scheduleInfoAtOffset(100, 3, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE + "cctv1.ts"), info);
+        ShadowMediaPlayer.addMediaInfo(stream("cctv1.ts"), info);
         start();
         SeekBar bar = (SeekBar) view(R.id.sb_play);
         waitFor(() -> bar.getProgress() > 0, 5000);

@@ -1,7 +1,6 @@
 package com.pili.pldroid.playerdemo;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,25 +36,12 @@ abstract class PlayingTest extends AppTest {
         start();
     }
 
-    protected static DataSource stream(String name) {
-        return DataSource.toDataSource(AppContext.API_URL + "/live/" + name + ".ts");
-    }
-
     protected int current() {
         return activity.getCurProgramChild().getId();
     }
 
-    protected <T extends View> T view(int id) {
-        return activity.findViewById(id);
-    }
-
     protected String text(int id) {
         return ((TextView) view(id)).getText().toString();
-    }
-
-    protected void key(int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     /** The panel the program menu shows now. */

@@ -46,7 +46,7 @@ public class ProgramMenuTest extends PlayingTest {
         assertEquals(Arrays.asList("1.湖南卫视", "2.浙江卫视", "3.东方卫视"), rows(channels));
         channels.getChildAt(1).performClick();
         assertEquals(202, current());
-        assertEquals(Collections.singletonList(stream("zhejiang")), played);
+        assertEquals(Collections.singletonList(stream("zhejiang.ts")), played);
         assertEquals("2#1", AppContext.config.getString("cur_play"));
     }
 
@@ -62,7 +62,7 @@ public class ProgramMenuTest extends PlayingTest {
         assertEquals(Arrays.asList("广东省", "北京市"), rows(groups));
         assertEquals(Arrays.asList("1.广东卫视", "2.广东珠江"), rows(channels));
         channels.getChildAt(1).performClick();
-        assertEquals(Collections.singletonList(stream("zhujiang")), played);
+        assertEquals(Collections.singletonList(stream("zhujiang.ts")), played);
         assertEquals("11#1", AppContext.config.getString("cur_play"));
     }
 
@@ -113,7 +113,7 @@ public class ProgramMenuTest extends PlayingTest {
         waitFor(() -> rows(list).size() == 2, 5000);
         assertEquals(Arrays.asList("1.CCTV-1 综合", "2.CCTV-2 财经"), rows(list));
         list.getChildAt(1).performClick();
-        assertEquals(Collections.singletonList(stream("cctv2")), played);
+        assertEquals(Collections.singletonList(stream("cctv2.ts")), played);
         assertEquals("-88888#1", AppContext.config.getString("cur_play"));
         list.getChildAt(0).performLongClick();
         waitFor(() -> rows(list).size() == 1, 5000);

@@ -42,7 +42,7 @@ public class ShareCodeTest extends PlayingTest {
         waitFor(() -> rows(channels).size() == 2, 5000);
         assertEquals(Arrays.asList("1.CCTV-1 综合", "2.湖南卫视"), rows(channels));
         channels.getChildAt(1).performClick();
-        assertEquals(Collections.singletonList(stream("hunan")), played);
+        assertEquals(Collections.singletonList(stream("hunan.ts")), played);
         assertEquals("-1234#1", AppContext.config.getString("cur_play"));
         press("9", "9", "9", "9");
         waitFor(() -> ShadowToast.showedToast("分享码无效"), 10000);

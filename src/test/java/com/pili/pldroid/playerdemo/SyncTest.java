@@ -1,7 +1,6 @@
 package com.pili.pldroid.playerdemo;
 
 import android.os.Handler;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.xl.tvlive.R;
@@ -15,19 +14,13 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends AppTest {
     static final String FAVOURITE = "{\"categoryId\":-88888,\"categoryName\":\"收藏\",\"channelsList\":[{\"id\":101,\"name\":\"CCTV-1 综合\","
             + "\"urls\":[{\"source\":\"http://127.0.0.1:18080/live/cctv1.ts\",\"name\":\"线路1\"}]}]}";
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static long logged(String text) {
         return ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.contains(text)).count();
