@@ -57,16 +57,8 @@ public class UIKit {
         Log.e(tag, message);
     }
 
-    public static void iLog(String message) {
-        iLog(TAG, message);
-    }
-
     public static void iLog(String tag, String message) {
         Log.i(tag, message);
-    }
-
-    public static void wLog(String message) {
-        wLog(TAG, message);
     }
 
     public static void wLog(String tag, String message) {
