@@ -2,11 +2,14 @@ package com.pili.pldroid.playerdemo;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pili.pldroid.playerdemo.media.IjkVideoView;
 import com.xl.tvlive.R;
@@ -18,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -93,6 +98,22 @@ public abstract class AppTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many log lines (the app's own and MMHttpClient's) hold the text. */
+    protected static long logged(String text) {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.contains(text)).count();
+    }
+
+    /** The activity's handler, which queues the retries and the next sync (messages 100, 101). */
+    protected Handler handler() {
+        return ReflectionHelpers.getField(activity, "myHandler");
+    }
+
+    /** The message of the dialog shown last, or "" when it is not showing. */
+    protected static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Moves the main looper's clock on. */

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.pili.pldroid.playerdemo.SyncTest.logged;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

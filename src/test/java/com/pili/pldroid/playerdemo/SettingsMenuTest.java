@@ -1,7 +1,6 @@
 package com.pili.pldroid.playerdemo;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -12,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.pili.pldroid.playerdemo.media.IjkVideoView;
 import com.xl.tvlive.R;
@@ -22,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -53,13 +49,8 @@ public class SettingsMenuTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static long syncs() {
-        return ShadowLog.getLogsForTag("MMHttpClient").stream()
-                .filter(l -> l.msg.startsWith("Request onSuccess for " + AppContext.API_URL + "/api/device/program/syn")).count();
+        return logged("Request onSuccess for " + AppContext.API_URL + "/api/device/program/syn");
     }
 
     private void launchPastGuide() throws Exception {
@@ -84,7 +75,7 @@ public class SettingsMenuTest extends AppTest {
         waitFor(() -> syncs() > before, 20000);
 
         item(R.id.menu_id_device_info);
-        String info = message(ShadowDialog.getLatestDialog());
+        String info = dialogMessage();
         assertTrue(info, info.contains("地区:广东省") && info.contains("运营商:电信"));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -94,7 +85,7 @@ public class SettingsMenuTest extends AppTest {
 
         item(R.id.menu_id_exit);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("是否退出系统?", message(ShadowDialog.getLatestDialog()));
+        assertEquals("是否退出系统?", dialogMessage());
     }
 
     /** Settings menu options: screen scale, decoder and net speed are saved and applied to the player. */
@@ -125,7 +116,7 @@ public class SettingsMenuTest extends AppTest {
     @Test
     public void autoRefreshSyncsEveryChosenInterval() throws Exception {
         launchPastGuide();
-        Handler handler = ReflectionHelpers.getField(activity, "myHandler");
+        Handler handler = handler();
         waitFor(() -> syncs() > 0 && handler.hasMessages(101), 20000);
         long first = syncs();
         choose(R.id.menu_id_auto_refresh, "15");

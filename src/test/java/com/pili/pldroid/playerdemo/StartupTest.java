@@ -1,10 +1,8 @@
 package com.pili.pldroid.playerdemo;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.xl.tvlive.R;
 
@@ -14,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -32,11 +29,6 @@ public class StartupTest extends AppTest {
         try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, 0)) {
             out.write(content.getBytes("UTF-8"));
         }
-    }
-
-    static String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Job 1: with permissions granted the cached channels play at once, from the saved cur_play, and the guide stays closed after the first run. */

@@ -1,6 +1,5 @@
 package com.pili.pldroid.playerdemo;
 
-import android.os.Handler;
 import android.widget.TextView;
 
 import com.xl.tvlive.R;
@@ -9,10 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static org.junit.Assert.*;
@@ -21,16 +18,6 @@ import static org.junit.Assert.*;
 public class SyncTest extends AppTest {
     static final String FAVOURITE = "{\"categoryId\":-88888,\"categoryName\":\"收藏\",\"channelsList\":[{\"id\":101,\"name\":\"CCTV-1 综合\","
             + "\"urls\":[{\"source\":\"http://127.0.0.1:18080/live/cctv1.ts\",\"name\":\"线路1\"}]}]}";
-
-    static long logged(String text) {
-        return ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.contains(text)).count();
-    }
-
-    Handler handler() throws Exception {
-        Field f = IjkVideoViewActivity.class.getDeclaredField("myHandler");
-        f.setAccessible(true);
-        return (Handler) f.get(activity);
-    }
 
     /** Jobs 2 and 12: a failed device init and notice show the default notice and are retried 30 s later, then sync, play and show the server's notice. */
     @Test
