@@ -327,11 +327,17 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
             // When the user returns from the app settings page, the permissions are checked again.
             requestPermissions();
         } else if (requestCode == REQUESTCODE_INSTALLL) {
-            // Installation is retried only when the launching intent carries a non-empty "apk"
-            // path.
-            if (getIntent().hasExtra("apk") && !TextUtil.checkIsEmpty(getIntent().getStringExtra("apk")))
-                Version.installApk(IjkVideoViewActivity.this, getIntent().getStringExtra("apk"));
+            // Installation is retried from the launching intent's "apk" path.
+            installIntentApk();
         }
+    }
+
+    /**
+     * Installs the APK when the launching intent carries a non-empty "apk" path.
+     */
+    private void installIntentApk() {
+        if (getIntent().hasExtra("apk") && !TextUtil.checkIsEmpty(getIntent().getStringExtra("apk")))
+            Version.installApk(IjkVideoViewActivity.this, getIntent().getStringExtra("apk"));
     }
 
     /**
@@ -409,11 +415,13 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
         myHandler = new MyHandler(this);
         tv_notice = (NoticeTextView) findViewById(R.id.tv_notice);
         tv_notice.init();
-        // Local data is read from disk only once, even though requestPermissions can reach init
-        // again, for example after returning from settings. loadData runs on the task executor,
-        // and the follow-up is posted back to the main thread.
+        // Local data is read from disk (and the launch intent's APK installed) only once, even
+        // though requestPermissions can reach init again, for example after returning from
+        // settings. loadData runs on the task executor, and the follow-up is posted back to the
+        // main thread.
         if (!isLoadFromLocal) {
             isLoadFromLocal = true;
+            installIntentApk();
             AppContext.getTaskExecutor().execute(new Runnable() {
                 @Override
                 public void run() {

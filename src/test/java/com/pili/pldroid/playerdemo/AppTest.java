@@ -64,10 +64,16 @@ public abstract class AppTest {
     }
 
     protected void launch() {
+        launch(null);
+    }
+
+    /** Launches with the given "apk" extra (null: none). */
+    protected void launch(String apk) {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> live());
         grantAll();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (apk != null) intent.putExtra("apk", apk);
         controller = Robolectric.buildActivity(IjkVideoViewActivity.class, intent).setup();
         activity = controller.get();
     }

@@ -1,7 +1,10 @@
 package com.pili.pldroid.playerdemo;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 
 import com.xl.tvlive.R;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.*;
@@ -58,17 +62,17 @@ public class StartupTest extends AppTest {
         assertNull(activity.getData());
     }
 
-    /** Job 14: an APK named in the launch intent is installed when the user comes back from the settings page. */
+    /** Job 14: an APK named in the launch intent opens the unknown-sources page for result, and is installed on coming back once allowed. */
     @Test
     public void apkOfTheLaunchIntentInstallsOnReturn() throws Exception {
-        launch();
-        writeFile("update.apk", "apk");
-        activity.getIntent().putExtra("apk", activity.getFileStreamPath("update.apk").getPath());
+        File apk = new File(Environment.getExternalStorageDirectory(), "update.apk");
+        assertTrue(apk.createNewFile());
+        launch(apk.getPath());
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        activity.onActivityResult(IjkVideoViewActivity.REQUESTCODE_INSTALLL, 0, null);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
-                && Intent.ACTION_VIEW.equals(started[0].getAction()), 10000);
-        assertEquals("content://com.xl.tvlive.ota.provider/ota_files/update.apk", started[0].getDataString());
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
+        assertEquals("content://com.xl.tvlive.ota.provider/ota_storage/update.apk", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
