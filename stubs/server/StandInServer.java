@@ -234,7 +234,7 @@ public class StandInServer {
     static Reply ipPage(String ip) {
         Object where = ((Map<?, ?>) data.get("ipAreas")).get(ip);
         String page = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>IP查询</title></head><body>\n"
-                + "<p class=\"contnull z-ml5\">您的IP：" + ip + " 您的IP地址：" + (where == null ? "未知" : where) + "</p>\n</body></html>\n";
+                + "<p class=\"contnull z-ml5\">您的IP：" + ip + " 您的IP地址： " + (where == null ? "未知" : where) + "</p>\n</body></html>\n";
         return new Reply(200, "text/html;charset=utf-8", page.getBytes(UTF_8), "");
     }
 

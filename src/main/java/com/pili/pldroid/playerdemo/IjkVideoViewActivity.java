@@ -733,17 +733,18 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
      * @param shareCode 分享码
      */
     public void addShareCode(String shareCode) {
-        // At least 4 characters are needed after trimming, and whitespace-only input is rejected.
-        // The untrimmed code is what gets sent and stored.
-        if (TextUtil.checkIsEmpty(shareCode) || shareCode.trim().length() < 4) {
+        // At least 4 digits are needed after trimming; anything else is rejected. The trimmed code
+        // is what gets sent and stored.
+        if (TextUtil.checkIsEmpty(shareCode) || !shareCode.trim().matches("\\d{4,9}")) {
             toastShort("请输入4位分享码");
             return;
         }
+        final String code = shareCode.trim();
 
         JSONObject body = baseBody();
         try {
             JSONObject data = new JSONObject();
-            data.put("shareCode", shareCode);
+            data.put("shareCode", code);
             body.put("data", data);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -772,13 +773,12 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                                 && result.optJSONArray("data") != null
                                 && result.optJSONArray("data").length() > 0) {
                             Program program = new Program();
-                            program.setShareCode(shareCode);
-                            program.setCategoryName("分享码" + shareCode);
+                            program.setShareCode(code);
+                            program.setCategoryName("分享码" + code);
                             // Share entries use the negated code as their category id. For
                             // example, "0123" gives -123. cur_play stores this id, so restoring
-                            // finds the entry again. The code must be all digits, because
-                            // Integer.parseInt throws on anything else.
-                            program.setCategoryId(Integer.parseInt(shareCode) * -1);
+                            // finds the entry again. The code is all digits, checked above.
+                            program.setCategoryId(Integer.parseInt(code) * -1);
 
                             JSONArray array = result.optJSONArray("data");
                             ArrayList<ProgramChild> programChildList = new ArrayList<>();
@@ -799,6 +799,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                     @Override
                     public void onFailure(String s, int i, Exception e) {
                         UIKit.eLog("ssss addShareCode onFailure:" + e.getMessage());
+                        toastShort("添加分享码失败");
                     }
                 });
     }
@@ -858,7 +859,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
         // The receiver exists only when it was registered on API 24 and above.
         if (netBroadcastReceiver != null) unregisterReceiver(netBroadcastReceiver);
         if (bdLocationUtil != null) bdLocationUtil.stopLocation();
-        myHandler.removeCallbacksAndMessages(null);
+        if (myHandler != null) myHandler.removeCallbacksAndMessages(null);
         Version.release();
     }
 
@@ -1117,6 +1118,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         MMHttpClient.cancelAll();
+        release();
     }
 
     private void refreshProgramInfos() {
@@ -1237,12 +1239,12 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                 case 100://初始化
                 case 101:
                     if (activity == null) return;
-                    // While the screen is off or the activity is stopped, the same message is
-                    // re-queued after SYNC_DELAY instead of doing network work. The default is 5 ×
-                    // 60 × 1000 = 300000 ms.
+                    // While the screen is off or the activity is stopped, the same message (with its
+                    // location) is re-queued after SYNC_DELAY instead of doing network work. The
+                    // default is 5 × 60 × 1000 = 300000 ms.
                     if (!activity.isScreenOn() || activity.isStop) {
                         UIKit.dLog("sss init screen off");
-                        sendEmptyMessageDelayed(msg.what, activity.SYNC_DELAY);
+                        sendMessageDelayed(obtainMessage(msg.what, msg.obj), activity.SYNC_DELAY);
                         return;
                     }
                     if (msg.what == 100) {//初始化

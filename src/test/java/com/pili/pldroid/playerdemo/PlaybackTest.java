@@ -2,6 +2,7 @@ package com.pili.pldroid.playerdemo;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -69,6 +70,21 @@ public class PlaybackTest extends AppTest {
         assertEquals(0, video().getDecodeType());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(() -> channel() == 102 && video().isPlaying() && visibility(R.id.player_err) == View.GONE, 5000);
+    }
+
+    /** A first channel with an empty source loads nothing; a saved source the channel no longer
+     * lists goes back to its first source. */
+    @Test
+    public void anEmptyOrUnlistedSourceDoesNotStopPlayback() throws Exception {
+        StartupTest.writeFile("LiveData", StartupTest.CACHE.replace("http://127.0.0.1:18080/live/cctv1.ts", ""));
+        AppContext.config.save("key_use_guide", true);
+        AppContext.config.save("key_source_pre_702", 3);
+        launch();
+        waitFor(() -> channel() == 701, 20000);
+        assertFalse(video().isPlaying());
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        waitFor(() -> channel() == 702 && video().isPlaying(), 5000);
+        assertEquals(0, activity.getCurProgramChild().getScoure());
     }
 
     /** Completion moves to the next channel, or replays with play mode 1. */

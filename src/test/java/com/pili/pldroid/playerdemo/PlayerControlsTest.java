@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.pili.pldroid.playerdemo.media.ext.PlayerView;
 import com.selmenia.library.toolkit.ScreenUtil;
 import com.xl.tvlive.R;
 
@@ -74,6 +75,16 @@ public class PlayerControlsTest extends PlayingTest {
         view(7001).performClick();
         assertEquals(1, AppContext.config.getInt("play_mode", 0));
         assertEquals("单集循环", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A player built on a layout binds its controls from it and plays. */
+    @Test
+    public void aPlayerOnALayoutBindsItsControls() throws Exception {
+        start();
+        PlayerView player = new PlayerView(activity, view(android.R.id.content));
+        player.play(activity.getData().getNetcomList().get(0), 1);
+        assertEquals("CCTV-2 财经", text(R.id.tv_program_name));
+        waitFor(() -> played.contains(stream("cctv2.ts")) && video().isPlaying(), 5000);
     }
 
     /** The system player (decode type 2) refuses a speed change with its toast. */

@@ -27,7 +27,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ShareCodeTest extends PlayingTest {
 
-    /** Job 7: the keyboard warns of a short code, adds a known one once as a group kept (and its channel resumed) across a restart, and refuses an unknown one. */
+    /** Job 7: the keyboard warns of a short code, adds a known one once (also given with spaces around it) as a group kept (and its channel resumed) across a restart, and refuses an unknown or non-digit one. */
     @Test
     public void keyboardAddsAShareCodeGroup() throws Exception {
         start();
@@ -47,8 +47,10 @@ public class ShareCodeTest extends PlayingTest {
         press("9", "9", "9", "9");
         waitFor(() -> ShadowToast.showedToast("分享码无效"), 10000);
         ShadowToast.reset();
-        activity.addShareCode("1234");
+        activity.addShareCode(" 1234 ");
         waitFor(() -> ShadowToast.showedToast("添加分享码成功"), 10000);
+        activity.addShareCode("12a4");
+        assertEquals("请输入4位分享码", ShadowToast.getTextOfLatestToast());
         restart();
         assertEquals(Collections.singletonList("1234"), codes());
         assertEquals(201, current());

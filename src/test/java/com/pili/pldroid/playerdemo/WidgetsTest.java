@@ -115,7 +115,7 @@ public class WidgetsTest {
         assertEquals("some permissions denied", ShadowToast.getTextOfLatestToast());
     }
 
-    /** ImageUtils.saveImage writes the bitmap, or raw ARGB pixels, to a PNG file in the directory. */
+    /** ImageUtils.saveImage writes the bitmap, or raw ARGB pixels, to a PNG file in the directory, and reports an NV21 frame saved. */
     @Test
     public void imageUtilsSavesPng() throws Exception {
         File out = dir.newFolder();
@@ -133,6 +133,7 @@ public class WidgetsTest {
         files[0].delete();
         assertTrue(ImageUtils.saveImage(out, new byte[5 * 2 * 4], 5, 2, false));
         assertEquals(5, ImageIO.read(out.listFiles()[0]).getWidth());
+        assertTrue(ImageUtils.saveImage(out, new byte[4 * 2 * 3 / 2], 4, 2, true));
     }
 
     /** ObservableScrollView hands every scroll change to its listener. */

@@ -37,11 +37,11 @@ public class IP38COMParsetor implements IPParsetor {
 					areaInfo.setIp(m.group(1));
 				}
 				int ait=src.indexOf("您的IP地址：");
-				// The text after the marker is split on whitespace: the first token is the area
-				// and the second, if present, the operator.
+				// The text after the marker is trimmed and split on whitespace: the first token is
+				// the area and the second, if present, the operator.
 				if (ait>0){
 					String area=src.substring(src.indexOf("您的IP地址："));
-					area=area.replace("您的IP地址：","");
+					area=area.replace("您的IP地址：","").trim();
 					if (area!=null&&area.trim().length()>0){
 						String[] arr=area.split("\\s+");
 						if (arr!=null&&arr.length>0){

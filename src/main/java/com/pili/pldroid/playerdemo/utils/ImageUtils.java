@@ -66,8 +66,8 @@ public class ImageUtils {
             try {
                 FileOutputStream out = new FileOutputStream(captureFile);
                 image.compress(Bitmap.CompressFormat.PNG, 85, out);
-                out.write(baos.toByteArray());
                 out.close();
+                return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -301,8 +301,7 @@ public class PlayerView {
         this.audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 
         mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        // With no decodeLayout every control is looked up in the activity. With one, only the box,
-        // video view and network panel are bound from it, and the other control fields stay null.
+        // With no decodeLayout every control is looked up in the activity; with one, in it.
         if (decodeLayout == null) {
             this.query = new LayoutQuery(mActivity);
             rl_box = mActivity.findViewById(R.id.app_video_box);
@@ -337,6 +336,27 @@ public class PlayerView {
             rl_box = decodeLayout.findViewById(R.id.app_video_box);
             videoView = (IjkVideoView) decodeLayout.findViewById(R.id.video_view);
             ll_networkErr = (LinearLayout) decodeLayout.findViewById(R.id.ll_networkErr);
+            tv_start_time = (TextView) decodeLayout.findViewById(R.id.tv_start_time);
+            tv_end_time = (TextView) decodeLayout.findViewById(R.id.tv_end_time);
+            rl_toolbar = (PlayerLayer) decodeLayout.findViewById(R.id.rl_toolbar);
+            sb_play = (SeekBar) decodeLayout.findViewById(R.id.sb_play);
+            sb_play.setEnabled(false);
+            ib_play = (ImageView) decodeLayout.findViewById(R.id.ib_play);
+            iv_play = (ImageView) decodeLayout.findViewById(R.id.iv_play);
+            tv_program_name = (TextView) decodeLayout.findViewById(R.id.tv_program_name);
+            tv_program_number = (TextView) decodeLayout.findViewById(R.id.tv_program_number);
+            menu_play_set = (MenuPlaySet) decodeLayout.findViewById(R.id.menu_play_set);
+            playInfo = (PlayInfo) decodeLayout.findViewById(R.id.ll_play_info);
+            xlPlayErr = (XLPlayErr) decodeLayout.findViewById(R.id.player_err);
+            xlPlayErr.setTimeoutCallback(new XLPlayErr.TimeoutCallback() {
+                @Override
+                public void onTimeout() {
+                    changeProgram(false);
+                }
+            });
+            menu_play_set.setOnMenuClickCallback(onMenuClickCallback);
+            sb_play.getThumb().setColorFilter(mContext.getResources().getColor(R.color.orange), PorterDuff.Mode.SRC_ATOP);
+            sb_play.invalidate();
         }
         if (videoView != null) {
             videoView.setBufferCallback(new IjkVideoView.BufferCallback() {
@@ -760,16 +780,18 @@ public class PlayerView {
     }
 
     /**
-     * Plays the child's current source index. If that URL is null or empty, currentUrl keeps its
-     * previous value and that URL is loaded instead. curProgram must be set, because it is saved
-     * at the end as "<categoryId>#<childIndex>", e.g. "3#5". Speed returns to 1x and the decoder
-     * budget is refilled on every call.
+     * Plays the child's current source index; a saved index past the child's sources goes back to
+     * 0. If that URL is null or empty, currentUrl keeps its previous value and that URL is loaded
+     * instead; with no previous value nothing is loaded. curProgram must be set, because it is
+     * saved at the end as "<categoryId>#<childIndex>", e.g. "3#5". Speed returns to 1x and the
+     * decoder budget is refilled on every call.
      */
     public PlayerView autoPlay(ProgramChild programChild, boolean isChangeChannel) {
         playInfo.showInfo(curProgram, curChildIndex);
         resetChangeNumber();
         setSpeed(1f);
         if (programChild != null) {
+            if (programChild.getScoure() >= programChild.getUrls().size()) programChild.setScoure(0);
             PlayURL playURL = programChild.getUrls().get(programChild.getScoure());
             if (playURL != null && !TextUtils.isEmpty(playURL.getSource())) {
                 currentUrl = playURL;
@@ -777,7 +799,7 @@ public class PlayerView {
                     videoView.release(true);
                 }
             }
-            videoView.setVideoPath(currentUrl.getSource());
+            if (currentUrl != null) videoView.setVideoPath(currentUrl.getSource());
             query.id(R.id.app_video_loading).visible();
             resetDecodeCount();
             if (xlPlayErr != null && xlPlayErr.getVisibility() == View.VISIBLE) {
