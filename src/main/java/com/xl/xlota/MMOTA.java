@@ -169,7 +169,7 @@ public class MMOTA {
                 // The next check is scheduled before the reply is read, so polling goes on even if
                 // handling this reply fails below.
                 getMainHandler().postDelayed(checkUpdate, finalCheckDelay.getDelay());
-                if (jsonObject.optInt("success", 0) == 1) {
+                if (jsonObject.optInt("success", 0) == 1 && jsonObject.optJSONObject("data") != null) {
                     Update update = JsonHepler.changeObject(jsonObject.optJSONObject("data").toString(), Update.class);
                     update.setFromUser(updateParams.isFromUser());
                     if (update.isUpdate()) {
@@ -223,10 +223,14 @@ public class MMOTA {
     }
 
     /**
-     * Kept in a field so release() can stop it.
+     * Kept in a field so release() can stop it. A download started before, e.g. by an earlier press
+     * of the update button, is released first.
      */
     private static void downloadUpdate(Context context, Update update, IUpdateCallback callback) {
         if (context != null && update != null) {
+            if (downloadUpdate != null) {
+                downloadUpdate.relese();
+            }
             downloadUpdate = new DownloadUpdate(context, update, callback, true);
             downloadUpdate.start();
         }
@@ -280,7 +284,7 @@ public class MMOTA {
             runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (alertDialog.isShowing()) {
+                    if (alertDialog != null && alertDialog.isShowing()) {
                         alertDialog.dismiss();
                     }
                     alertDialog = null;

@@ -9,10 +9,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.Button;
 
 import com.pili.pldroid.playerdemo.AppTest;
 import com.xl.xlota.bean.IUpdateCallback;
+import com.xl.xlota.bean.Update;
 import com.xl.xlota.bean.UpdateParams;
+import com.xl.xlota.task.DownloadUpdate;
+import com.xl.xlota.task.InstallTask;
+import com.xl.xlota.utils.JsonHepler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +37,11 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.*;
@@ -45,6 +53,16 @@ public class UpdateTest extends AppTest {
     private File updateDir;
     private final List<String> failures = new CopyOnWriteArrayList<>();
     private Intent started;
+    private final IUpdateCallback callback = new IUpdateCallback() {
+        @Override
+        public void onUpdateDownload(int action) {
+        }
+
+        @Override
+        public void onFailure(String msg) {
+            failures.add(msg);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -57,16 +75,7 @@ public class UpdateTest extends AppTest {
         params.setAppCode(app.getString(com.xl.tvlive.R.string.appCode));
         params.setLot(app.getString(com.xl.tvlive.R.string.lotCode));
         params.setVersionCode(versionCode);
-        MMOTA.check(app, params, new IUpdateCallback() {
-            @Override
-            public void onUpdateDownload(int action) {
-            }
-
-            @Override
-            public void onFailure(String msg) {
-                failures.add(msg);
-            }
-        });
+        MMOTA.check(app, params, callback);
     }
 
     private void installedVersion(int versionCode) {
@@ -136,7 +145,28 @@ public class UpdateTest extends AppTest {
         assertEquals(Arrays.asList("开始下载安装包", "安装包下载完成,等待安装"), reports(id));
     }
 
-    /** Update: the launch's background check downloads without a dialog, then asks before installing. */
+    /** Update: pressing "立即更新" again starts over; the first press's install is dropped, so the installer opens once. */
+    @Test
+    public void aSecondPressReplacesTheFirstInstall() throws Exception {
+        launch();
+        waitFor(() -> offer() != null, 30000);
+        AlertDialog background = offer();
+        settingsCheck();
+        waitFor(() -> offer() != null && offer() != background, 20000);
+        Button update = offer().getButton(DialogInterface.BUTTON_POSITIVE);
+        update.performClick();
+        waitFor(this::nextStarted, 20000);
+        update.performClick();
+        waitFor(this::nextStarted, 20000);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        waitFor(this::nextStarted, 20000);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        Thread.sleep(1500);
+        assertFalse(nextStarted());
+    }
+
+    /** Update: the launch's background check downloads without a dialog, then asks before installing; releasing twice closes that dialog. */
     @Test
     public void backgroundCheckDownloadsWithoutADialog() throws Exception {
         launch();
@@ -144,6 +174,46 @@ public class UpdateTest extends AppTest {
         assertArrayEquals(new String[]{"com.xl.tvlive-36.apk"}, updateDir.list());
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog);
         assertNull(shadowOf(app).getNextStartedActivity());
+        MMOTA.release();
+        MMOTA.release();
+        idle(0);
+        assertNull(offer());
+    }
+
+    /** Update: a download that fails with no progress dialog, as in the background, reports the failure. */
+    @Test
+    public void aFailedDownloadWithoutADialogIsReported() throws Exception {
+        Update update = new Update();
+        update.setSourceUrl("");
+        new DownloadUpdate(app, update, callback).start();
+        waitFor(() -> failures.contains("Download url is empty!"), 20000);
+    }
+
+    /** Update: a silent install runs inside its window when the window crosses midnight ("22:00-06:00" at 23:00). */
+    @Test
+    public void aSilentInstallRunsInAWindowAcrossMidnight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (23 * 3600000L - System.currentTimeMillis() % 86400000L), "23:00"));
+        try {
+            File apk = new File(updateDir, "update.apk");
+            updateDir.mkdirs();
+            apk.createNewFile();
+            Update update = new Update();
+            update.setLimitPeriod("22:00-06:00");
+            update.setInstallFile(apk);
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            new InstallTask(app, update).start();
+            waitFor(this::nextStarted, 5000);
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** JsonHepler.changeObject to String gives an object's JSON text. */
+    @Test
+    public void changeObjectToStringGivesJsonText() {
+        assertEquals("{\"a\":1}", JsonHepler.changeObject(Collections.singletonMap("a", 1), String.class));
     }
 
     /** Update: "已是最新版本" when the installed version is the newest. */

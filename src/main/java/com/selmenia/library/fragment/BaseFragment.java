@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -28,7 +29,7 @@ import com.selmenia.library.toolkit.UIKit;
 
 /**
  * Base fragment that inflates the layout from setContentView() and runs onCreateBefore() then
- * initUI() once. This happens when the activity is created, or on first visibility if the
+ * initUI() once per view. This happens when the activity is created, or on first visibility if the
  * "viewpager" argument is true. The id(...) methods select a current view that the chained helpers
  * act on. Each helper does nothing when no view is selected or the view has the wrong type.
  */
@@ -40,6 +41,11 @@ public abstract class BaseFragment extends Fragment {
     protected View currentView;
     protected boolean isPrepared;
     protected boolean isLoad;
+    /**
+     * The last visibility hint given; a visible hint that comes before the view is inflated is
+     * acted on in onActivityCreated.
+     */
+    protected boolean isVisibleToUser;
     protected LayoutInflater inflater;
     protected String TAG;
 
@@ -81,21 +87,24 @@ public abstract class BaseFragment extends Fragment {
         // initialise here through the non-lazy path.
         if (getArguments() == null || !getArguments().getBoolean("viewpager", false))
             loadThings(false);
+        else if (isVisibleToUser)
+            loadThings(true);
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        this.isVisibleToUser = isVisibleToUser;
         // This can run before onCreateView; loadThings then returns because isPrepared is still
-        // false.
+        // false, and onActivityCreated loads instead.
         if (getUserVisibleHint())
             loadThings(getUserVisibleHint());
     }
 
     /**
-     * Non-lazy calls always run. Lazy calls run only after inflation and only once, because isLoad
-     * stays true afterwards. A non-lazy call also sets isLoad, so later visibility changes don't
-     * repeat initUI().
+     * Non-lazy calls always run. Lazy calls run only after inflation and only once per view,
+     * because isLoad stays true until the view is destroyed. A non-lazy call also sets isLoad, so
+     * later visibility changes don't repeat initUI().
      */
     private void loadThings(boolean isLazy) {
         if (isLazy && (!isPrepared || isLoad))
@@ -282,8 +291,10 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Clearing the selection makes the chained helpers no-ops instead of touching a destroyed
-        // view.
+        // view. A recreated view is inflated and initialised again.
         currentView = null;
+        isPrepared = false;
+        isLoad = false;
     }
 
     public void eLogs(@NonNull String message) {
@@ -371,7 +382,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void fullScreen() {
         activity.getWindow()
-                .setFlags(-1, -1);
+                .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     protected void noTitle() {

@@ -63,7 +63,7 @@ public class HttpHelper {
             Map<String, String> headerParams, final Object params,
             String paramCharsetName,
             IHttpHelperCallback callback) {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(httpUrl);
             connection = (HttpURLConnection) url.openConnection();
@@ -143,6 +143,10 @@ public class HttpHelper {
                 callback.onFailure(httpUrl, -1, e);
             }
             System.err.println("Request exception for " + httpUrl + ",exception:" + e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -252,6 +256,10 @@ public class HttpHelper {
                 callback.onFailure(httpUrl, -1, e);
             }
             System.err.println("Request exception for " + httpUrl + ",exception:" + e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -136,9 +136,9 @@ public class DownloadUpdate extends Thread {
                                 }
                             }
                         });
-                        if (iUpdateCallback != null) {
-                            iUpdateCallback.onFailure(errmsg);
-                        }
+                    }
+                    if (iUpdateCallback != null) {
+                        iUpdateCallback.onFailure(errmsg);
                     }
                 }
 

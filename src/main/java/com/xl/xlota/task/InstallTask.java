@@ -31,8 +31,8 @@ import java.util.Date;
 public class InstallTask extends Thread {
     private Context context;
     private Update update;
-    private boolean isInstall = true;
-    private boolean checkkUnknownSource;
+    private volatile boolean isInstall = true;
+    private volatile boolean checkkUnknownSource;
     private Runnable checkkUnknownAppSource;
     private Shell shell;
 
@@ -100,7 +100,10 @@ public class InstallTask extends Thread {
         if (!TextUtils.isEmpty(update.getLimitPeriod())) {
             String[] periods = update.getLimitPeriod().split("-");
             String nowTime = new SimpleDateFormat("HH:mm").format(new Date());
-            if (periods.length == 2 && (nowTime.compareTo(periods[0]) < 0 || nowTime.compareTo(periods[1]) >= 0)) {
+            // A start after the end, e.g. "22:00-06:00", is a window across midnight.
+            if (periods.length == 2 && (periods[0].compareTo(periods[1]) > 0
+                    ? nowTime.compareTo(periods[0]) < 0 && nowTime.compareTo(periods[1]) >= 0
+                    : nowTime.compareTo(periods[0]) < 0 || nowTime.compareTo(periods[1]) >= 0)) {
                 Log.e("MM_OTA", "The current time is not in the specified upgrade period");
                 return false;
             }

@@ -35,8 +35,10 @@ public class JsonHepler {
 	public static <T> T changeObject(Object param, Class<T> calzz) {
 		if (param == null) {
 			return null;
-		} else if (calzz.isInstance(param) || calzz.equals(String.class)) {
+		} else if (calzz.isInstance(param)) {
 			return (T)param;
+		} else if (calzz.equals(String.class)) {
+			return (T)toJson(param);
 		}
 		return toObject(param instanceof String ? String.valueOf(param) : toJson(param), calzz);
 	}

@@ -113,7 +113,10 @@ public class HttpClientsTest extends AppTest {
         expect(rec2, "finish", "failure:-1");
     }
 
-    /** Both MMHttpClients: cancelling a POST that waits for its answer ends it without success. */
+    /**
+     * Both MMHttpClients: cancelling a POST that waits for its answer ends it without success. One
+     * without a context is cancelled by its URL, and a POST to another URL leaves it waiting.
+     */
     @Test
     public void mmHttpClientsCancelWaitingPosts() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
@@ -140,6 +143,18 @@ public class HttpClientsTest extends AppTest {
             expect(rec2, "start");
             com.xl.xlota.utils.http.and.MMHttpClient.cancelByUrl(url);
             expect(rec2, "start", "finish", "failure:-1");
+
+            Rec rec3 = new Rec(), waiting = new Rec(), other = new Rec();
+            com.xl.xlota.utils.http.and.MMHttpClient.post(null, url, new JSONObject(), rec3);
+            expect(rec3, "start");
+            com.xl.xlota.utils.http.and.MMHttpClient.cancelByUrl(url);
+            expect(rec3, "start", "finish", "failure:-1");
+            com.selmenia.library.http.android.MMHttpClient.post(null, url, new JSONObject(), waiting);
+            expect(waiting, "start");
+            com.selmenia.library.http.android.MMHttpClient.post(null, NOTICE, new JSONObject(), other);
+            expect(other, "start", "finish", "success:true");
+            answer.countDown();
+            expect(waiting, "start", "finish", "success:false");
         } finally {
             answer.countDown();
             server.stop(0);

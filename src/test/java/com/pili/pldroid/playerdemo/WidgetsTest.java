@@ -8,8 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.pili.pldroid.playerdemo.utils.ImageUtils;
@@ -65,6 +69,12 @@ public class WidgetsTest {
         }
     }
 
+    public static class FullScreenPage extends Page {
+        public void initUI() {
+            fullScreen();
+        }
+    }
+
     static void tick(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -86,6 +96,47 @@ public class WidgetsTest {
         plain.setUserVisibleHint(true);
         assertEquals(Arrays.asList("before", "ui"), lazy.calls);
         assertEquals(Arrays.asList("before", "ui"), plain.calls);
+    }
+
+    /** BaseFragment pages in a ViewPager set up their view when first shown, and again when the pager recreates it. */
+    @Test
+    public void baseFragmentPagesLoadInAViewPager() {
+        FragmentActivity a = Robolectric.setupActivity(FragmentActivity.class);
+        Page[] pages = {new Page(), new Page(), new Page()};
+        for (Page p : pages) {
+            p.setArguments(new Bundle());
+            p.getArguments().putBoolean("viewpager", true);
+        }
+        ViewPager pager = new ViewPager(a);
+        pager.setId(View.generateViewId());
+        a.setContentView(pager);
+        pager.setAdapter(new FragmentPagerAdapter(a.getSupportFragmentManager()) {
+            public Fragment getItem(int i) {
+                return pages[i];
+            }
+
+            public int getCount() {
+                return pages.length;
+            }
+        });
+        tick(0);
+        assertEquals(Arrays.asList("before", "ui"), pages[0].calls);
+        assertEquals(Arrays.asList(), pages[1].calls);
+        pager.setCurrentItem(2, false);
+        tick(0);
+        pager.setCurrentItem(0, false);
+        tick(0);
+        assertEquals(Arrays.asList("before", "ui", "before", "ui"), pages[0].calls);
+    }
+
+    /** BaseFragment.fullScreen() hides the status bar only; the window stays secure-free, touchable and focusable. */
+    @Test
+    public void baseFragmentFullScreenSetsOnlyThatFlag() {
+        FragmentActivity a = Robolectric.setupActivity(FragmentActivity.class);
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FullScreenPage()).commitNow();
+        int mask = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_SECURE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, a.getWindow().getAttributes().flags & mask);
     }
 
     /** PermissionChecker asks for the missing permissions after its dialog, and toasts a denial. */

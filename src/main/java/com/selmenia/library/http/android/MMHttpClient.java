@@ -18,8 +18,8 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +40,7 @@ public class MMHttpClient {
     // 默认请求URL参数集合的默认编码
     private static final String DEFAULT_PARAM_CHARSET_NAME = "UTF-8";
     // 缓存所有正在连接的链接
-    private static Map<String, HttpURLConnection> httpURLConnectionMaps = new HashMap<>();
+    private static Map<String, HttpURLConnection> httpURLConnectionMaps = new ConcurrentHashMap<>();
     /**
      * Created on first use. Callbacks are posted here only when the request was started from the
      * main thread.
@@ -70,7 +70,7 @@ public class MMHttpClient {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    private static ExecutorService getTaskExecutor() {
+    private static synchronized ExecutorService getTaskExecutor() {
         if (taskExecutor == null) {
             taskExecutor = Executors.newFixedThreadPool(30);
         }
@@ -155,18 +155,22 @@ public class MMHttpClient {
             public void run() {
                 String requestFlag;
                 if (context == null) {
-                    requestFlag = DEFAULT_REQUEST_FLAG_PRE;
+                    requestFlag = DEFAULT_REQUEST_FLAG_PRE + "#" + url;
                 } else {
                     // The key has the form "context#url". A new request with the same context and
-                    // URL first cancels an in-flight one. All null-context requests share one key,
-                    // so each new one cancels the previous one.
+                    // URL first cancels an in-flight one. Null-context requests use
+                    // DEFAULT_REQUEST_FLAG_PRE in place of the context.
                     requestFlag = context.toString() + "#" + url;
                 }
                 cancelByFlag(requestFlag);
 
+                HttpURLConnection httpUrlConnection = null;
+                // Set once onFinish has gone out after the status, so the catch does not send it
+                // a second time.
+                boolean finishSent = false;
                 try {
                     URL urlObj = new URL(url);
-                    HttpURLConnection httpUrlConnection = (HttpURLConnection) urlObj.openConnection();
+                    httpUrlConnection = (HttpURLConnection) urlObj.openConnection();
                     httpUrlConnection.setRequestMethod("POST");
                     // Timeouts are in milliseconds; the shorter overloads pass 30000, i.e. 30 s. A
                     // null value fails unboxing and ends in onFailure with -1.
@@ -224,6 +228,7 @@ public class MMHttpClient {
 
                     // onFinish fires as soon as the status is known, before onSuccess or
                     // onFailure.
+                    finishSent = true;
                     if(callback != null) {
                         if(isMainThread) {
                             runOnUIThread(new Runnable() {
@@ -286,6 +291,7 @@ public class MMHttpClient {
                 } catch (Exception e) {
                     if(callback != null) {
                         final Exception ex = e;
+                        final boolean sendFinish = !finishSent;
                         if(isMainThread) {
                             runOnUIThread(new Runnable() {
                                 @Override
@@ -303,7 +309,8 @@ public class MMHttpClient {
                                     } else {
                                         callback.onFailure(url, -1, ex);
                                     }
-                                    callback.onFinish(url);
+                                    if (sendFinish)
+                                        callback.onFinish(url);
                                 }
                             });
                         } else {
@@ -316,14 +323,18 @@ public class MMHttpClient {
                             } else {
                                 callback.onFailure(url, -1, ex);
                             }
-                            callback.onFinish(url);
+                            if (sendFinish)
+                                callback.onFinish(url);
                         }
                     }
                     Log.e(MMHttpClient.class.getSimpleName(), "Request exception for " + url + ",exception:" + e);
                 } finally {
                     // The key is dropped on every outcome, so a finished request can no longer be
-                    // cancelled.
-                    httpURLConnectionMaps.remove(requestFlag);
+                    // cancelled; a newer request that took the same key keeps it.
+                    httpURLConnectionMaps.remove(requestFlag, httpUrlConnection);
+                    if (httpUrlConnection != null) {
+                        httpUrlConnection.disconnect();
+                    }
                 }
             }
         };
@@ -376,9 +387,10 @@ public class MMHttpClient {
             }
         }
 
+        HttpURLConnection httpUrlConnection = null;
         try {
             URL urlObj = new URL(url);
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) urlObj.openConnection();
+            httpUrlConnection = (HttpURLConnection) urlObj.openConnection();
             httpUrlConnection.setRequestMethod("GET");
             httpUrlConnection.setConnectTimeout(connectTimeout);
             httpUrlConnection.setReadTimeout(readTimeout);
@@ -419,6 +431,10 @@ public class MMHttpClient {
                 callback.onFailure(url, -1, e);
             }
             Log.e(MMHttpClient.class.getSimpleName(), "Request exception for " + url + ",exception:" + e);
+        } finally {
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
         }
     }
 

@@ -82,9 +82,10 @@ public class HttpHelper {
 	public static void post(String url, Integer connectTimeout, Integer readTimeout, String contentType, Map<String, String> headers, Object params, String paramcharsetName, IHttpHelperCallback callback) {
 		// Blocks the calling thread until the response is read, and callbacks run on it; on the
 		// Android main thread the connection attempt throws NetworkOnMainThreadException.
+		HttpURLConnection conn = null;
 		try {
 			//获得连接对象
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 
 			//请求方法和超时时间
 			conn.setRequestMethod("POST");
@@ -164,6 +165,10 @@ public class HttpHelper {
 				callback.onFailure(url, -1, e);
 			}
 			Log.e(HttpHelper.class.getSimpleName(), "Request exception for " + url + ",exception:" + e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
@@ -235,9 +240,10 @@ public class HttpHelper {
 
 		// Only IOException is caught, so runtime exceptions, including null timeouts or ones
 		// thrown by the callback, reach the caller instead of onFailure.
+		HttpURLConnection conn = null;
 		try {
 			//获得连接对象
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 
 			//请求方法和超时时间
 			conn.setRequestMethod("GET");
@@ -285,6 +291,10 @@ public class HttpHelper {
 				callback.onFailure(url, -1, e);
 			}
 			Log.e(HttpHelper.class.getSimpleName(), "Request exception for " + url + ",exception:" + e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }

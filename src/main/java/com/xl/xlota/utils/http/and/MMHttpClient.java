@@ -16,9 +16,9 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MMHttpClient {
 
     /**
-     * Flag used when no Context is given; every such POST shares this one flag.
+     * Stands in for the Context in the flag when no Context is given: "MMHttpClient_#<url>".
      */
     private static final String DEFAULT_REQUEST_FLAG_PRE = "MMHttpClient_";
 
@@ -53,9 +53,9 @@ public class MMHttpClient {
     private static ExecutorService taskExecutor;
     /**
      * Running POST connections keyed by request flag "<context>#<url>". An entry is added once the
-     * body is sent and removed in finally.
+     * body is sent and removed in finally, unless a newer request with the same flag has taken it.
      */
-    private static Map<String,HttpURLConnection> httpURLConnectionMaps = new HashMap<>();
+    private static Map<String,HttpURLConnection> httpURLConnectionMaps = new ConcurrentHashMap<>();
 
     /**
      * Always queued on the main looper, so the runnable runs later and never inline.
@@ -78,7 +78,7 @@ public class MMHttpClient {
     /**
      * At most 30 requests run at once; further ones wait in the queue.
      */
-    private static ExecutorService getTaskExecutor() {
+    private static synchronized ExecutorService getTaskExecutor() {
         if (taskExecutor == null) {
             taskExecutor = Executors.newFixedThreadPool(30);
         }
@@ -103,7 +103,7 @@ public class MMHttpClient {
 
     /**
      * Matches by substring, so a URL or Context text cancels any flag that contains it. Only the
-     * first match in HashMap iteration order is disconnected. Returning right after remove also
+     * first match in map iteration order is disconnected. Returning right after remove also
      * ends the for-each before it continues over the changed map.
      */
     private static void cancelByFlag(String flag) {
@@ -164,8 +164,9 @@ public class MMHttpClient {
      * Runs on a pool thread. If the caller was on the main thread, callbacks are posted to the UI
      * thread; otherwise they run on the pool thread. Normal order is onStart after the body is
      * written, onFinish after the status code, then onSuccess or onFailure(code). On an exception
-     * the order is onTimeout (only for SocketTimeoutException), onFinish, then onFailure(-1). So a
-     * failure after the status code, such as an invalid JSON body, calls onFinish a second time.
+     * the order is onTimeout (only for SocketTimeoutException), onFinish, then onFailure(-1); a
+     * failure after the status code, such as an invalid JSON body, skips onFinish, which was
+     * already called.
      * Null timeouts fail on unboxing inside the try and reach onFailure(-1).
      */
     public static void post(final Context context, final String url, final Integer connectTimeout, final Integer readTimeout, final String contentType, Map<String, String> headerMap, final Object params, final String paramCharsetName, final IMMHttpCallback httpCallback) {
@@ -180,7 +181,7 @@ public class MMHttpClient {
 
                 final String requestFlag;
                 if (context == null) {
-                    requestFlag = DEFAULT_REQUEST_FLAG_PRE ;
+                    requestFlag = DEFAULT_REQUEST_FLAG_PRE + "#" + url;
                 } else {
                     requestFlag = context.toString() + "#" + url;
                 }
@@ -190,11 +191,15 @@ public class MMHttpClient {
                 MMHttpClient.cancelByFlag(requestFlag);
 
                 int responseCode;
+                HttpURLConnection httpURLConnection = null;
+                // Set once onFinish has gone out after the status code, so the catch does not send
+                // it a second time.
+                boolean finishSent = false;
 
                 try {
 
                     URL reqUrl = new URL(url);
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) reqUrl.openConnection();
+                    httpURLConnection = (HttpURLConnection) reqUrl.openConnection();
                     //设置请求方式
                     httpURLConnection.setRequestMethod("POST");
                     //设置连接超时，单位毫秒
@@ -252,6 +257,7 @@ public class MMHttpClient {
                     // Blocks until the status line arrives; the read timeout applies here.
                     responseCode = httpURLConnection.getResponseCode();
 
+                    finishSent = true;
                     if (httpCallback != null) {
                         if (isMainThread) {
                             runOnUIThread(new Runnable() {
@@ -329,6 +335,7 @@ public class MMHttpClient {
                         }
                     }
                 } catch (final Exception e) {
+                    final boolean sendFinish = !finishSent;
                     if (httpCallback != null) {
                         if (isMainThread) {
                             runOnUIThread(new Runnable() {
@@ -339,7 +346,8 @@ public class MMHttpClient {
                                     if (e instanceof SocketTimeoutException) {
                                         httpCallback.onTimeout(url);
                                     }
-                                    httpCallback.onFinish(url);
+                                    if (sendFinish)
+                                        httpCallback.onFinish(url);
                                     httpCallback.onFailure(url, -1, e);
                                 }
                             });
@@ -347,7 +355,8 @@ public class MMHttpClient {
                             if (e instanceof SocketTimeoutException) {
                                 httpCallback.onTimeout(url);
                             }
-                            httpCallback.onFinish(url);
+                            if (sendFinish)
+                                httpCallback.onFinish(url);
                             httpCallback.onFailure(url, -1, e);
                         }
 
@@ -355,8 +364,12 @@ public class MMHttpClient {
 
                     Log.e(MMHttpClient.class.getSimpleName(), "Request exception for " +url + ",exception:" + e);
                 } finally {
-                    // Unregisters on every path: success, HTTP failure or exception.
-                    httpURLConnectionMaps.remove(requestFlag);
+                    // Unregisters on every path: success, HTTP failure or exception. A newer
+                    // request that took the same flag keeps its entry.
+                    httpURLConnectionMaps.remove(requestFlag, httpURLConnection);
+                    if (httpURLConnection != null) {
+                        httpURLConnection.disconnect();
+                    }
                 }
 
             }
@@ -406,9 +419,10 @@ public class MMHttpClient {
             }
         }
 
+        HttpURLConnection httpURLConnection = null;
         try {
             URL reqUrl = new URL(url);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) reqUrl.openConnection();
+            httpURLConnection = (HttpURLConnection) reqUrl.openConnection();
             httpURLConnection.setRequestMethod("GET");
 
             httpURLConnection.setConnectTimeout(connectTimeout);
@@ -463,6 +477,10 @@ public class MMHttpClient {
             }
 
             Log.e(MMHttpClient.class.getSimpleName(), "Request exception for " + url + ",exception:" + e);
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
 
