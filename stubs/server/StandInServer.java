@@ -4,8 +4,8 @@
 // Channels, share codes, the notice, the update's text and the IP-area table come from
 // stubs/server/data.json; devices and update reports are kept in memory. The update APK is built
 // with aapt into target/standin/update.apk when missing. A plain socket server rather than
-// com.sun.net.httpserver, which rewrites header names ("Content-length") while DownLoadService
-// looks for "Content-Length" exactly.
+// com.sun.net.httpserver, which rewrites header names ("Content-length"): here they are sent as
+// written, or in lower case under /lower/.
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
@@ -117,11 +117,13 @@ public class StandInServer {
             }
             System.out.println(line[0] + " " + line[1] + " -> " + r.code());
             OutputStream out = s.getOutputStream();
-            out.write(("HTTP/1.1 " + r.code() + switch (r.code()) {
+            String head = "HTTP/1.1 " + r.code() + switch (r.code()) {
                 case 200 -> " OK"; case 206 -> " Partial Content"; case 404 -> " Not Found";
                 case 416 -> " Range Not Satisfiable"; case 500 -> " Internal Server Error"; default -> " Bad Gateway";
             } + "\r\nContent-Type: " + r.type() + "\r\nContent-Length: " + r.body().length + "\r\n" + r.extra()
-                    + "Connection: close\r\n\r\n").getBytes(ISO_8859_1));
+                    + "Connection: close\r\n\r\n";
+            if (path.startsWith("/lower/")) head = Pattern.compile("\n[^:\r]+:").matcher(head).replaceAll(m -> m.group().toLowerCase());
+            out.write(head.getBytes(ISO_8859_1));
             if (!line[0].equals("HEAD")) out.write(r.body());
             out.flush();
         } catch (Exception e) {
@@ -196,6 +198,10 @@ public class StandInServer {
             case "/api-open/devices": // for tests: the devices recorded so far
                 return ok(new ArrayList<>(devices.values()));
         }
+        // for tests: /lower/<stream> is sent with lower-case header names, /whole/<stream> ignores Range, /error/ fails
+        if (path.startsWith("/lower/")) path = path.substring(6);
+        if (path.startsWith("/whole/")) return range(ts, null, "video/mp2t");
+        if (path.startsWith("/error/")) return new Reply(500, "text/plain", "error".getBytes(UTF_8), "");
         if (path.equals(apkPath)) return range(apk, h.get("range"), "application/vnd.android.package-archive");
         if (live.contains(path)) return range(ts, h.get("range"), "video/mp2t");
         return notFound();

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
@@ -67,7 +68,7 @@ public class DownLoadService {
 	private String sourceDir;
 	private _WaitDownModel wdm;
 	private DownloadCallback downloadCallback;
-	private boolean taskisRun=true;
+	private volatile boolean taskisRun=true;
 	
 	/**
 	 * 单个下载文件完成
@@ -178,7 +179,7 @@ public class DownLoadService {
 			return ;
 		}
 		
-		Iterator keyIt=curManagerHt.keySet().iterator();
+		Iterator keyIt=new ArrayList<Long>(curManagerHt.keySet()).iterator();
 		DownLoadService cur=null;
 		//Determine whether the task list is completed
 		while (keyIt.hasNext()) {
@@ -235,16 +236,29 @@ public class DownLoadService {
 
 					long fileTotalLength=getRemoteFileSize(wdm.sourceUrl);
 					if(fileTotalLength<0){
+						wFD.close();
 						resetWaitDownItem(wdm);
-						continue;
+						if(downloadCallback!=null){
+							downloadCallback.onFail("Can not get the size of "+wdm.sourceUrl);
+						}
+						break;
 					}
-					//A 404 on the remote file is treated as finished
+					//A 404 on the remote file ends the task as failed
 					if(fileTotalLength==0){
-						sucessDownloadFile(wdm);
-						continue;
+						wFD.close();
+						if(downloadCallback!=null){
+							downloadCallback.onFail("Remote file not found: "+wdm.sourceUrl);
+						}
+						break;
 					}
 					
 					wdm.sourceSize=fileTotalLength;
+					//A part as long as the file or longer cannot be resumed: download it again
+					if(fileLength>=fileTotalLength){
+						fileLength=0;
+						wdm.downLoadSize=0;
+						wFD.setLength(0);
+					}
 
 					Request request = new Request.Builder()
 							.url(wdm.sourceUrl)
@@ -260,6 +274,11 @@ public class DownLoadService {
 						Thread.sleep(500);
 						continue;
 					}
+					//A server that ignores the Range sends the whole file: write it from the start
+					if(response.code()!=206){
+						wdm.downLoadSize=0;
+						wFD.setLength(0);
+					}
 
 					InputStream inputStream = response.body().byteStream();
 					byte[] buffer = new byte[10*1024];
@@ -267,6 +286,8 @@ public class DownLoadService {
 					while((length = inputStream.read(buffer))!=-1){
 
 						if(!taskisRun){
+							wFD.close();
+							response.close();
 							return;
 						}
 						wFD.write(buffer, 0, length);
@@ -278,7 +299,12 @@ public class DownLoadService {
 					wFD.close();
 					response.close();
 					
-					ftemp.renameTo(fsource);
+					if(!ftemp.renameTo(fsource)){
+						if(downloadCallback!=null){
+							downloadCallback.onFail("Can not move the download to "+fsource);
+						}
+						break;
+					}
 					wdm.saveFile=fsource;
 					sucessDownloadFile(wdm);
 					break;
@@ -308,12 +334,12 @@ public class DownLoadService {
 		HttpURLConnection urlconn = (HttpURLConnection) urlObj.openConnection();
 		urlconn.setRequestMethod("HEAD");
 		int resCode = urlconn.getResponseCode();
-		if (resCode <= 400) {
+		if (resCode < 400) {
 			int i = 1;
 			while (true) {
 				String key = urlconn.getHeaderFieldKey(i);
 				if (key != null) {
-					if (key.equals("Content-Length")) {
+					if (key.equalsIgnoreCase("Content-Length")) {
 						String fileSizeStr = urlconn.getHeaderField(key);
 						return Long.parseLong(fileSizeStr);
 					}

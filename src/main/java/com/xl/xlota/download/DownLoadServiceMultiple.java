@@ -85,7 +85,7 @@ public class DownLoadServiceMultiple {
     private String tempDir;
     private String sourceDir;
     private DownloadCallback downloadCallback;
-    private boolean taskisRun=true;
+    private volatile boolean taskisRun=true;
     private int startPlayFileNum=0;
     public DownLoadServiceMultiple(long taskId,ArrayList<String>urls,String tempDir,String sourceDir,DownloadCallback downloadCallback,int synNum,int startPlayFileNum){
         this.taskId=taskId;
@@ -200,7 +200,7 @@ public class DownLoadServiceMultiple {
                 model.isOtherDownloading=false;
 
                 //Check whether another task is already downloading the same file
-                Iterator itt=curManagerHt.keySet().iterator();
+                Iterator itt=new ArrayList<Long>(curManagerHt.keySet()).iterator();
                 DownLoadServiceMultiple cur=null;
                 while (itt.hasNext()) {
                     cur=curManagerHt.get(itt.next());
@@ -269,7 +269,7 @@ public class DownLoadServiceMultiple {
             return ;
         }
 
-        Iterator keyIt=curManagerHt.keySet().iterator();
+        Iterator keyIt=new ArrayList<Long>(curManagerHt.keySet()).iterator();
         DownLoadServiceMultiple cur=null;
         //Determine whether the task list is completed
         while (keyIt.hasNext()) {
@@ -333,16 +333,25 @@ public class DownLoadServiceMultiple {
 
                     long fileTotalLength=getRemoteFileSize(wdm.sourceUrl);
                     if(fileTotalLength<0){
+                        wFD.close();
                         resetWaitDownItem(wdm);
+                        Thread.sleep(500);
                         continue;
                     }
                     //A 404 on the remote file is treated as finished
                     if(fileTotalLength==0){
+                        wFD.close();
                         sucessDownloadFile(wdm);
                         continue;
                     }
 
                     wdm.sourceSize=fileTotalLength;
+                    //A part as long as the file or longer cannot be resumed: download it again
+                    if(fileLength>=fileTotalLength){
+                        fileLength=0;
+                        wdm.downLoadSize=0;
+                        wFD.setLength(0);
+                    }
 
                     Request request = new Request.Builder()
                             .url(wdm.sourceUrl)
@@ -358,6 +367,11 @@ public class DownLoadServiceMultiple {
                         Thread.sleep(500);
                         continue;
                     }
+                    //A server that ignores the Range sends the whole file: write it from the start
+                    if(response.code()!=206){
+                        wdm.downLoadSize=0;
+                        wFD.setLength(0);
+                    }
 
                     InputStream inputStream = response.body().byteStream();
                     byte[] buffer = new byte[10*1024];
@@ -365,6 +379,8 @@ public class DownLoadServiceMultiple {
                     while((length = inputStream.read(buffer))!=-1){
 
                         if(!taskisRun){
+                            wFD.close();
+                            response.close();
                             return;
                         }
                         wFD.write(buffer, 0, length);
@@ -376,7 +392,12 @@ public class DownLoadServiceMultiple {
                     wFD.close();
                     response.close();
 
-                    ftemp.renameTo(fsource);
+                    if(!ftemp.renameTo(fsource)){
+                        if(downloadCallback!=null){
+                            downloadCallback.onFail("Can not move the download to "+fsource);
+                        }
+                        break;
+                    }
                     wdm.saveFile=fsource;
                     sucessDownloadFile(wdm);
                     continue;
@@ -429,12 +450,12 @@ public class DownLoadServiceMultiple {
         HttpURLConnection urlconn = (HttpURLConnection) urlObj.openConnection();
         urlconn.setRequestMethod("HEAD");
         int resCode=urlconn.getResponseCode();
-        if(resCode<=400){
+        if(resCode<400){
             int i=1;
             while (true) {
                 String key=urlconn.getHeaderFieldKey(i);
                 if(key!=null){
-                    if(key.equals("Content-Length")){
+                    if(key.equalsIgnoreCase("Content-Length")){
                         String fileSizeStr=urlconn.getHeaderField(key);
                         return Long.parseLong(fileSizeStr);
                     }

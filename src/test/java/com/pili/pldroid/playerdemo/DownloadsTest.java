@@ -57,6 +57,36 @@ public class DownloadsTest extends AppTest {
         }
     }
 
+    /** The end of a single-file download (the update's or the player's): the saved file or onFail's reason. */
+    static class Single implements DownLoadService.DownloadCallback, com.xl.xlota.download.DownLoadService.DownloadCallback {
+        final List<Object> ends = new CopyOnWriteArrayList<>();
+
+        public void onSucess(File f) {
+            ends.add(f);
+        }
+
+        public void onFail(String msg) {
+            ends.add(msg);
+        }
+
+        public void onProgress(int p) {
+        }
+    }
+
+    long nextTask = 8100;
+
+    /** What the update's (or the player's) single-file download of url ends with, part (if any) being already in its temp file. */
+    Object single(boolean player, String url, byte[] part) throws Exception {
+        File temp = dir.newFolder(), out = dir.newFolder();
+        if (part != null)
+            Files.write(new File(temp, player ? DownLoadService.UPDATE_FILE_SOURCE_ID : url.substring(url.lastIndexOf('/') + 1)).toPath(), part);
+        Single cb = new Single();
+        if (player) DownLoadService.toDownLoad(nextTask++, url, temp.getPath(), out.getPath(), cb);
+        else com.xl.xlota.download.DownLoadService.toDownLoad(nextTask++, url, temp.getPath(), out.getPath(), cb);
+        waitFor(() -> !cb.ends.isEmpty(), 20000);
+        return cb.ends.get(0);
+    }
+
     /** Overwrites the first byte of a stopped download's part, so a resume keeps it and a fresh start does not. */
     static void markPart(File part) throws Exception {
         assertTrue(part.length() > 0 && part.length() < served(API + "/live/cctv1.ts").length);
@@ -105,6 +135,42 @@ public class DownloadsTest extends AppTest {
         assertEquals(1, first.progress.size());
         assertTrue(first.ends.isEmpty());
         assertResumed(second.saved.get(0), ts);
+    }
+
+    /** DownLoadServiceMultiple reads lower-case header names, fetches again a part already whole, and a part again when the server ignores Range. */
+    @Test
+    public void multipleDownloadSavesWholeFiles() throws Exception {
+        Multi cb = new Multi();
+        File temp = dir.newFolder("temp"), out = dir.newFolder("out");
+        byte[] ts = served(API + "/live/cctv1.ts");
+        Files.write(new File(temp, "cctv2.ts").toPath(), ts);
+        Files.write(new File(temp, "cctv3.ts").toPath(), Arrays.copyOf(ts, ts.length / 2));
+        DownLoadServiceMultiple.toDownLoad(7003, new ArrayList<>(Arrays.asList(API + "/lower/live/cctv1.ts", API + "/live/cctv2.ts",
+                API + "/whole/live/cctv3.ts")), temp.getPath(), out.getPath(), cb);
+        waitFor(() -> !cb.ends.isEmpty(), 20000);
+        assertEquals(Arrays.asList("all"), cb.ends);
+        for (String name : new String[]{"cctv1.ts", "cctv2.ts", "cctv3.ts"})
+            assertArrayEquals(ts, Files.readAllBytes(new File(out, name).toPath()));
+    }
+
+    /** The update's and the player's DownLoadService end with onFail when the file is missing (404) or its size request fails (500). */
+    @Test
+    public void singleDownloadsFailWithoutASize() throws Exception {
+        for (boolean player : new boolean[]{false, true}) {
+            assertTrue(single(player, API + "/live/none.ts", null) instanceof String);
+            assertTrue(single(player, API + "/error/cctv1.ts", null) instanceof String);
+        }
+    }
+
+    /** They save the whole file: with lower-case header names, from a part already whole, and from a part when the server ignores Range. */
+    @Test
+    public void singleDownloadsSaveWholeFiles() throws Exception {
+        byte[] ts = served(API + "/live/cctv1.ts"), half = Arrays.copyOf(ts, ts.length / 2);
+        for (boolean player : new boolean[]{false, true}) {
+            assertArrayEquals(ts, Files.readAllBytes(((File) single(player, API + "/lower/live/cctv1.ts", null)).toPath()));
+            assertArrayEquals(ts, Files.readAllBytes(((File) single(player, API + "/live/cctv1.ts", ts)).toPath()));
+            assertArrayEquals(ts, Files.readAllBytes(((File) single(player, API + "/whole/live/cctv1.ts", half)).toPath()));
+        }
     }
 
     /** The player's DownLoadService reports progress, and stopped mid-file resumes from its part as xllive.apk. */

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
@@ -40,7 +41,7 @@ public class DownLoadService {
     private DownloadCallback downloadCallback;
     private String tempDir;
     private String sourceDir;
-    private boolean taskisRun = true;
+    private volatile boolean taskisRun = true;
 
 
     public DownLoadService(long modelID, String forceUrl, String tempDir,
@@ -135,7 +136,7 @@ public class DownLoadService {
         if (curManagerHt == null) {
             return;
         }
-        Iterator it = curManagerHt.keySet().iterator();
+        Iterator it = new ArrayList<Long>(curManagerHt.keySet()).iterator();
         while (it.hasNext()) {
             if (!curManagerHt.get(it.next()).isFinish()) {
                 return;
@@ -165,14 +166,17 @@ public class DownLoadService {
                 .openConnection();
         conn.setRequestMethod("HEAD");
         int response_code = conn.getResponseCode();
-        if (response_code > 400) {
+        if (response_code >= 400) {
             // 404 视为空文件，其他错误返回 -1
             return response_code == 404 ? 0 : -1;
         }
         String key = null;
         for (int i = 1;; i++) {
             key = conn.getHeaderFieldKey(i);
-            if (key != null && key.equals("Content-Length")) {
+            if (key == null) {
+                return -1;
+            }
+            if (key.equalsIgnoreCase("Content-Length")) {
                 String value = conn.getHeaderField(key);
                 return Long.parseLong(value);
             }
@@ -217,15 +221,28 @@ public class DownLoadService {
                     long fileSize = getRemoteFileSize(wdm.sourceUrl);
 
                     if (fileSize < 0) {
+                        randomA.close();
                         resetWaitDownItem(wdm);
-                        continue;
+                        if (downloadCallback != null) {
+                            downloadCallback.onFail("Can not get the size of " + wdm.sourceUrl);
+                        }
+                        break;
                     } else if (fileSize == 0) {
-                        // success 0 length source file
-                        sucessDownloadFile(wdm);
-                        continue;
+                        // fail: 404 or 0 length source file
+                        randomA.close();
+                        if (downloadCallback != null) {
+                            downloadCallback.onFail("Remote file not found: " + wdm.sourceUrl);
+                        }
+                        break;
                     }
 
                     wdm.sourceSize = fileSize;
+                    // a part as long as the file or longer cannot be resumed: download it again
+                    if (downToPoint >= fileSize) {
+                        downToPoint = 0;
+                        wdm.downLoadSize = 0;
+                        randomA.setLength(0);
+                    }
 
                     Request request = new Request.Builder()
                             .url(wdm.sourceUrl)
@@ -245,13 +262,21 @@ public class DownLoadService {
                         Thread.sleep(500);
                         continue;
                     }
+                    // a server that ignores the Range sends the whole file: write it from the start
+                    if (response.code() != 206) {
+                        wdm.downLoadSize = 0;
+                        randomA.setLength(0);
+                    }
 
                     InputStream is = response.body().byteStream();
                     byte[] b = new byte[1024 * 10];
                     int len;
                     while ((len = is.read(b)) != -1) {
-                        if (DownLoadService.this.taskisRun == false)
+                        if (DownLoadService.this.taskisRun == false) {
+                            randomA.close();
+                            response.close();
                             return;
+                        }
 
                         randomA.write(b, 0, len);
                         wdm.downLoadSize += len;
@@ -264,7 +289,12 @@ public class DownLoadService {
                     randomA.close();
                     response.close();
 
-                    tempFile.renameTo(sourceFile);
+                    if (!tempFile.renameTo(sourceFile)) {
+                        if (downloadCallback != null) {
+                            downloadCallback.onFail("Can not move the download to " + sourceFile);
+                        }
+                        break;
+                    }
 
                     wdm.saveFile = sourceFile;
 
