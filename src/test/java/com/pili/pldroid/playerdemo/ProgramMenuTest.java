@@ -29,7 +29,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramMenuTest extends PlayingTest {
 
-    /** Job 5: the menu key opens all channels with the operator's group first; choosing a group and a channel plays it. */
+    /** Job 5: the menu key opens all channels with the operator's group first; choosing a group and a channel plays it, and a shorter group chosen at once after is shown. */
     @Test
     public void allChannelsPutTheOperatorFirstAndPlayTheChoice() throws Exception {
         start();
@@ -48,9 +48,12 @@ public class ProgramMenuTest extends PlayingTest {
         assertEquals(202, current());
         assertEquals(Collections.singletonList(stream("zhejiang.ts")), played);
         assertEquals("2#1", AppContext.config.getString("cur_play"));
+        groups.getChildAt(0).performClick();
+        idle(200);
+        assertEquals(Collections.singletonList("1.电信体育"), rows(channels));
     }
 
-    /** Job 5: the area panel lists the provinces; choosing a channel there plays it. */
+    /** Job 5: the area panel lists the provinces; choosing a channel there plays it, and a shorter province chosen at once after is shown. */
     @Test
     public void areaChannelsListTheProvinces() throws Exception {
         start();
@@ -64,6 +67,9 @@ public class ProgramMenuTest extends PlayingTest {
         channels.getChildAt(1).performClick();
         assertEquals(Collections.singletonList(stream("zhujiang.ts")), played);
         assertEquals("11#1", AppContext.config.getString("cur_play"));
+        groups.getChildAt(1).performClick();
+        idle(200);
+        assertEquals(Collections.singletonList("1.北京卫视"), rows(channels));
     }
 
     /** Job 5: the schedule marks the entry on air now; a channel without a schedule says so. */

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.pili.pldroid.playerdemo.bean.Program;
+import com.pili.pldroid.playerdemo.bean.ProgramChild;
 import com.pili.pldroid.playerdemo.widget.FragmentShareCodePrograms;
 import com.xl.tvlive.R;
 
@@ -77,6 +78,41 @@ public class ShareCodeTest extends PlayingTest {
         assertEquals(Collections.singletonList("分享码1234"), rows(groups));
         restart();
         assertEquals(Collections.singletonList("1234"), codes());
+    }
+
+    /** Job 7: a group without channels keeps the channel list hidden however the keyboard closes; a click's refocus outlives a switch to a shorter group. */
+    @Test
+    public void groupWithoutChannelsShowsNoChannels() throws Exception {
+        start();
+        activity.addShareCode("1234");
+        waitFor(() -> codes().size() == 1, 10000);
+        activity.getData().addShare(group("5555", new ArrayList<>()));
+        activity.getData().addShare(group("6666", activity.getData().getNetcomList().get(0).getChannelsList().subList(0, 1)));
+        openSharePanel();
+        RecyclerView groups = panel().findViewById(R.id.rv_list), channels = panel().findViewById(R.id.rv_list_childs);
+        waitFor(() -> rows(groups).size() == 3 && rows(channels).size() == 2, 5000);
+        channels.getChildAt(1).performClick();
+        groups.getChildAt(2).performClick();
+        idle(200);
+        assertEquals(Collections.singletonList("1.CCTV-1 综合"), rows(channels));
+        groups.getChildAt(1).performClick();
+        View add = panel().findViewById(R.id.tv_add_sharecode);
+        add.performClick();
+        add.performClick();
+        assertEquals(View.GONE, channels.getVisibility());
+        add.performClick();
+        View key = ((ViewGroup) ((ViewGroup) panel().findViewById(R.id.kb)).getChildAt(0)).getChildAt(0);
+        assertTrue(key.requestFocus());
+        key.focusSearch(View.FOCUS_LEFT);
+        assertEquals(View.GONE, channels.getVisibility());
+    }
+
+    private static Program group(String code, List<ProgramChild> channels) {
+        Program p = new Program();
+        p.setShareCode(code);
+        p.setCategoryName("分享码" + code);
+        p.setChannelsList(channels);
+        return p;
     }
 
     private void openSharePanel() {

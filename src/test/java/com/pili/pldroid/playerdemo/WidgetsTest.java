@@ -152,7 +152,7 @@ public class WidgetsTest {
         assertEquals(Arrays.asList("0,50,0,0", "0,800,0,50"), seen);
     }
 
-    /** XLClockView shows the time as HH:mm:ss at once and each second while attached. */
+    /** XLClockView shows the time as HH:mm:ss at once and each second while attached, built with either constructor. */
     @Test
     public void clockViewTicksWhileAttached() {
         Calendar c = Calendar.getInstance();
@@ -173,9 +173,13 @@ public class WidgetsTest {
         now += 1000;
         tick(2000);
         assertEquals("22:05:10", clock.getText().toString());
+        XLClockView styled = new XLClockView(a, null, 0);
+        a.setContentView(styled);
+        tick(1000);
+        assertTrue(styled.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
     }
 
-    /** NetSeepView shows each second's received (or sent) bytes, in K above 1024, while attached. */
+    /** NetSeepView shows each second's received (or sent) bytes, in K above 1024, while attached; starting it again keeps one reading a second. */
     @Test
     public void netSpeedViewShowsTrafficPerSecond() {
         ShadowTrafficStats.setTotalRxBytes(1000);
@@ -190,6 +194,11 @@ public class WidgetsTest {
         ShadowTrafficStats.setTotalRxBytes(4500 + 1024);
         tick(1000);
         assertEquals("1024B/s", view.getText().toString());
+        view.start(NetSeepView.SpeedType.DOWN);
+        tick(0);
+        ShadowTrafficStats.setTotalRxBytes(4500 + 1024 + 2048);
+        tick(1000);
+        assertEquals("2K/s", view.getText().toString());
         view.setType(NetSeepView.SpeedType.UP);
         ShadowTrafficStats.setTotalTxBytes(300);
         tick(1000);

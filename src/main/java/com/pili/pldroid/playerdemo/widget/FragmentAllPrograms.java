@@ -64,16 +64,17 @@ public class FragmentAllPrograms extends RelativeLayout {
         AppContext.getTaskExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                programs = getDatas();
+                final List<Program> datas = getDatas();
                 // The MD5 of the JSON form fingerprints the whole list. An equal hash keeps both
                 // adapters and the current focus; only the channel rows are rebound, so playing
                 // and collected marks stay current.
-                String md5 = Utils.getMD5(AppContext.getGson().toJson(programs));
+                String md5 = Utils.getMD5(AppContext.getGson().toJson(datas));
                 // unchanged data: only refresh the child list
                 if (FragmentAllPrograms.this.md5 != null && FragmentAllPrograms.this.md5.equals(md5)) {
                     AppContext.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
+                            programs = datas;
                             if (adapterChilds != null) {
                                 adapterChilds.notifyDataSetChanged();
                             }
@@ -83,12 +84,14 @@ public class FragmentAllPrograms extends RelativeLayout {
                 }
                 FragmentAllPrograms.this.md5 = md5;
 
-                // The category views are about to be recreated, so the remembered one must not be
-                // reused.
-                lastParentView = null;
                 AppContext.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The list the adapters read is swapped here, on the UI thread, with them.
+                        programs = datas;
+                        // The category views are about to be recreated, so the remembered one must
+                        // not be reused.
+                        lastParentView = null;
                         if (programs != null && programs.size() > 0) {
                             rv_list.setVisibility(VISIBLE);
                             rv_list_child.setVisibility(VISIBLE);
@@ -223,7 +226,10 @@ public class FragmentAllPrograms extends RelativeLayout {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            linearLayoutManagerChild.findViewByPosition(position).requestFocus();
+                            View row = linearLayoutManagerChild.findViewByPosition(position);
+                            // Gone when the row was scrolled off or the list rebuilt in the meantime.
+                            if (row != null)
+                                row.requestFocus();
                         }
                     },200);
                 }

@@ -65,19 +65,21 @@ public class FragmentAreaPrograms extends RelativeLayout {
         AppContext.getTaskExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                programs = getDatas();
+                final List<Program> datas = getDatas();
                 // The MD5 of the list's JSON serves as a content fingerprint. Adapters are rebuilt
                 // only when it differs from the last one; the first call always rebuilds because
                 // md5 starts null.
-                String md5 = Utils.getMD5(AppContext.getGson().toJson(programs));
+                String md5 = Utils.getMD5(AppContext.getGson().toJson(datas));
                 if (FragmentAreaPrograms.this.md5 == null || !FragmentAreaPrograms.this.md5.equals(md5)) {
                     FragmentAreaPrograms.this.md5 = md5;
-                    // The old category views belong to the adapter being replaced, so the
-                    // remembered one is dropped.
-                    lastParentView = null;
                     AppContext.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The list the adapters read is swapped here, on the UI thread, with them.
+                            programs = datas;
+                            // The old category views belong to the adapter being replaced, so the
+                            // remembered one is dropped.
+                            lastParentView = null;
                             // A null or empty list hides both panes and returns before any adapter
                             // is built, so earlier adapters stay attached.
                             if (programs == null || programs.size() <= 0) {
@@ -168,6 +170,7 @@ public class FragmentAreaPrograms extends RelativeLayout {
                     AppContext.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
+                            programs = datas;
                             if (adapterChilds != null)
                                 adapterChilds.notifyDataSetChanged();
                         }
@@ -209,7 +212,10 @@ public class FragmentAreaPrograms extends RelativeLayout {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            linearLayoutManagerChild.findViewByPosition(position).requestFocus();
+                            View row = linearLayoutManagerChild.findViewByPosition(position);
+                            // Gone when the row was scrolled off or the list rebuilt in the meantime.
+                            if (row != null)
+                                row.requestFocus();
                         }
                     }, 200);
                 }

@@ -116,23 +116,26 @@ public class FragmentShareCodePrograms extends RelativeLayout {
         AppContext.getTaskExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                programs = getDatas();
+                final List<Program> datas = getDatas();
                 // The hash of the group list as JSON decides whether to rebuild. If it is
                 // unchanged, only the channel rows are rebound, so playing and collected marks
                 // still refresh.
-                String md5 = Utils.getMD5(AppContext.getGson().toJson(programs));
+                String md5 = Utils.getMD5(AppContext.getGson().toJson(datas));
                 if (FragmentShareCodePrograms.this.md5 != null && FragmentShareCodePrograms.this.md5.equals(md5)) {
                     AppContext.runOnUIThread(() -> {
+                        programs = datas;
                         if (adapterChilds != null)
                             adapterChilds.notifyDataSetChanged();
                     });
                     return;
                 }
                 FragmentShareCodePrograms.this.md5 = md5;
-                // Old group row views belong to the adapter about to be replaced, so the
-                // remembered row is dropped.
-                FragmentShareCodePrograms.this.lastParentView = null;
                 AppContext.runOnUIThread(() -> {
+                    // The list the adapters read is swapped here, on the UI thread, with them.
+                    programs = datas;
+                    // Old group row views belong to the adapter about to be replaced, so the
+                    // remembered row is dropped.
+                    FragmentShareCodePrograms.this.lastParentView = null;
                     if (programs != null && programs.size() > 0) {
                         rv_list.setVisibility(VISIBLE);
                         tv_no_data.setVisibility(GONE);
@@ -221,10 +224,11 @@ public class FragmentShareCodePrograms extends RelativeLayout {
         }
         curProgram = programs.get(position);
         List<ProgramChild> programChildList = curProgram.getChannelsList();
-        // A group without channels hides the channel list. adapterChilds keeps the previous
-        // group's adapter in that case.
+        // A group without channels hides the channel list and drops the previous group's adapter,
+        // so closing the keyboard panel does not show that group's channels again.
         if (programChildList==null||programChildList.size()==0){
             rv_list_child.setVisibility(GONE);
+            adapterChilds = null;
             return;
         }
         rv_list_child.setVisibility(View.VISIBLE);
@@ -249,7 +253,10 @@ public class FragmentShareCodePrograms extends RelativeLayout {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            linearLayoutManagerChild.findViewByPosition(position).requestFocus();
+                            View row = linearLayoutManagerChild.findViewByPosition(position);
+                            // Gone when the row was scrolled off or the list rebuilt in the meantime.
+                            if (row != null)
+                                row.requestFocus();
                         }
                     },200);
                 }
@@ -346,6 +353,7 @@ public class FragmentShareCodePrograms extends RelativeLayout {
                     if (rv_list.getVisibility()==VISIBLE) {
                         shareCode.setVisibility(GONE);
                         showShareCode(false);
+                        if (adapterChilds!=null)
                         rv_list_child.setVisibility(View.VISIBLE);
                         return lastParentView==null?rv_list:lastParentView;
                     }

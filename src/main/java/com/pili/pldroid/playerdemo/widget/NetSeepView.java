@@ -69,13 +69,16 @@ public class NetSeepView extends AppCompatTextView {
     private int getNetSpeed() {
         // Each call moves the baseline forward, so every reading is the delta since the previous
         // call, divided by count to give bytes per second.
+        // The counter is read once, so bytes arriving during the call fall into the next reading.
         long traffics_data;
         if (type == SpeedType.UP) {
-            traffics_data = TrafficStats.getTotalTxBytes() - total_tdata;
-            total_tdata = TrafficStats.getTotalTxBytes();
+            long total = TrafficStats.getTotalTxBytes();
+            traffics_data = total - total_tdata;
+            total_tdata = total;
         } else {
-            traffics_data = TrafficStats.getTotalRxBytes() - total_rdata;
-            total_rdata = TrafficStats.getTotalRxBytes();
+            long total = TrafficStats.getTotalRxBytes();
+            traffics_data = total - total_rdata;
+            total_rdata = total;
         }
         return (int) (traffics_data / count);
     }
@@ -93,11 +96,14 @@ public class NetSeepView extends AppCompatTextView {
     }
 
     public void start() {
+        // A chain already ticking is replaced, not joined by a second one.
+        mHandler.removeCallbacks(mRunnable);
         mHandler.postDelayed(mRunnable, 0);
     }
 
     public void start(SpeedType type) {
         setType(type);
+        mHandler.removeCallbacks(mRunnable);
         mHandler.postDelayed(mRunnable, 0);
     }
 

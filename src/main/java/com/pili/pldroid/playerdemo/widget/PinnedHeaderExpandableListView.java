@@ -195,10 +195,15 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
         int y = (int) ev.getY();
         int itemnum = pointToPosition(x, y);
 
-        // An ACTION_UP inside the header toggles the group under the touch point and is consumed;
-        // every other event goes to the list.
+        // An ACTION_UP inside the header toggles the group under the touch point and is consumed,
+        // the list getting a cancel in its place to end the gesture it saw begin; every other
+        // event goes to the list.
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             if (mPinnedHeader != null && y >= mPinnedHeader.getTop() && y <= mPinnedHeader.getBottom()) {
+                MotionEvent cancel = MotionEvent.obtain(ev);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.dispatchTouchEvent(cancel);
+                cancel.recycle();
                 long pos = getExpandableListPosition(itemnum);
                 int groupPosition = ExpandableListView.getPackedPositionGroup(pos);
                 if (groupPosition != INVALID_POSITION) {

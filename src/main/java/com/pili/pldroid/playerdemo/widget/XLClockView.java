@@ -41,6 +41,7 @@ public class XLClockView extends AppCompatTextView {
 
     public XLClockView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
     }
 
     @Override
