@@ -302,62 +302,41 @@ public class PlayerView {
 
         mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // With no decodeLayout every control is looked up in the activity; with one, in it.
+        View root;
         if (decodeLayout == null) {
             this.query = new LayoutQuery(mActivity);
-            rl_box = mActivity.findViewById(R.id.app_video_box);
-            videoView = (IjkVideoView) mActivity.findViewById(R.id.video_view);
-            ll_networkErr = (LinearLayout) mActivity.findViewById(R.id.ll_networkErr);
-            tv_start_time = (TextView) mActivity.findViewById(R.id.tv_start_time);
-            tv_end_time = (TextView) mActivity.findViewById(R.id.tv_end_time);
-            rl_toolbar = (PlayerLayer) mActivity.findViewById(R.id.rl_toolbar);
-            sb_play = (SeekBar) mActivity.findViewById(R.id.sb_play);
-            // Stays disabled until onPrepared reports a positive duration.
-            sb_play.setEnabled(false);
-
-            ib_play = (ImageView) mActivity.findViewById(R.id.ib_play);
-            iv_play = (ImageView) mActivity.findViewById(R.id.iv_play);
-            tv_program_name = (TextView) mActivity.findViewById(R.id.tv_program_name);
-            tv_program_number = (TextView) mActivity.findViewById(R.id.tv_program_number);
-            menu_play_set = (MenuPlaySet) mActivity.findViewById(R.id.menu_play_set);
-            playInfo = (PlayInfo) mActivity.findViewById(R.id.ll_play_info);
-
-            xlPlayErr = (XLPlayErr) mActivity.findViewById(R.id.player_err);
-            xlPlayErr.setTimeoutCallback(new XLPlayErr.TimeoutCallback() {
-                @Override
-                public void onTimeout() {
-                    changeProgram(false);
-                }
-            });
-            menu_play_set.setOnMenuClickCallback(onMenuClickCallback);
-            sb_play.getThumb().setColorFilter(mContext.getResources().getColor(R.color.orange), PorterDuff.Mode.SRC_ATOP);
-            sb_play.invalidate();
+            root = mActivity.getWindow().getDecorView();
         } else {
             this.query = new LayoutQuery(mActivity, decodeLayout);
-            rl_box = decodeLayout.findViewById(R.id.app_video_box);
-            videoView = (IjkVideoView) decodeLayout.findViewById(R.id.video_view);
-            ll_networkErr = (LinearLayout) decodeLayout.findViewById(R.id.ll_networkErr);
-            tv_start_time = (TextView) decodeLayout.findViewById(R.id.tv_start_time);
-            tv_end_time = (TextView) decodeLayout.findViewById(R.id.tv_end_time);
-            rl_toolbar = (PlayerLayer) decodeLayout.findViewById(R.id.rl_toolbar);
-            sb_play = (SeekBar) decodeLayout.findViewById(R.id.sb_play);
-            sb_play.setEnabled(false);
-            ib_play = (ImageView) decodeLayout.findViewById(R.id.ib_play);
-            iv_play = (ImageView) decodeLayout.findViewById(R.id.iv_play);
-            tv_program_name = (TextView) decodeLayout.findViewById(R.id.tv_program_name);
-            tv_program_number = (TextView) decodeLayout.findViewById(R.id.tv_program_number);
-            menu_play_set = (MenuPlaySet) decodeLayout.findViewById(R.id.menu_play_set);
-            playInfo = (PlayInfo) decodeLayout.findViewById(R.id.ll_play_info);
-            xlPlayErr = (XLPlayErr) decodeLayout.findViewById(R.id.player_err);
-            xlPlayErr.setTimeoutCallback(new XLPlayErr.TimeoutCallback() {
-                @Override
-                public void onTimeout() {
-                    changeProgram(false);
-                }
-            });
-            menu_play_set.setOnMenuClickCallback(onMenuClickCallback);
-            sb_play.getThumb().setColorFilter(mContext.getResources().getColor(R.color.orange), PorterDuff.Mode.SRC_ATOP);
-            sb_play.invalidate();
+            root = decodeLayout;
         }
+        rl_box = root.findViewById(R.id.app_video_box);
+        videoView = (IjkVideoView) root.findViewById(R.id.video_view);
+        ll_networkErr = (LinearLayout) root.findViewById(R.id.ll_networkErr);
+        tv_start_time = (TextView) root.findViewById(R.id.tv_start_time);
+        tv_end_time = (TextView) root.findViewById(R.id.tv_end_time);
+        rl_toolbar = (PlayerLayer) root.findViewById(R.id.rl_toolbar);
+        sb_play = (SeekBar) root.findViewById(R.id.sb_play);
+        // Stays disabled until onPrepared reports a positive duration.
+        sb_play.setEnabled(false);
+
+        ib_play = (ImageView) root.findViewById(R.id.ib_play);
+        iv_play = (ImageView) root.findViewById(R.id.iv_play);
+        tv_program_name = (TextView) root.findViewById(R.id.tv_program_name);
+        tv_program_number = (TextView) root.findViewById(R.id.tv_program_number);
+        menu_play_set = (MenuPlaySet) root.findViewById(R.id.menu_play_set);
+        playInfo = (PlayInfo) root.findViewById(R.id.ll_play_info);
+
+        xlPlayErr = (XLPlayErr) root.findViewById(R.id.player_err);
+        xlPlayErr.setTimeoutCallback(new XLPlayErr.TimeoutCallback() {
+            @Override
+            public void onTimeout() {
+                changeProgram(false);
+            }
+        });
+        menu_play_set.setOnMenuClickCallback(onMenuClickCallback);
+        sb_play.getThumb().setColorFilter(mContext.getResources().getColor(R.color.orange), PorterDuff.Mode.SRC_ATOP);
+        sb_play.invalidate();
         if (videoView != null) {
             videoView.setBufferCallback(new IjkVideoView.BufferCallback() {
                 @Override
