@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +41,7 @@ public class MMHttpClient {
     // 默认请求URL参数集合的默认编码
     private static final String DEFAULT_PARAM_CHARSET_NAME = "UTF-8";
     // 缓存所有正在连接的链接
-    private static Map<String, HttpURLConnection> httpURLConnectionMaps = new ConcurrentHashMap<>();
+    private static ConcurrentMap<String, HttpURLConnection> httpURLConnectionMaps = new ConcurrentHashMap<>();
     /**
      * Created on first use. Callbacks are posted here only when the request was started from the
      * main thread.

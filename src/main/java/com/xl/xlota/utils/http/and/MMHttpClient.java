@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,7 +56,7 @@ public class MMHttpClient {
      * Running POST connections keyed by request flag "<context>#<url>". An entry is added once the
      * body is sent and removed in finally, unless a newer request with the same flag has taken it.
      */
-    private static Map<String,HttpURLConnection> httpURLConnectionMaps = new ConcurrentHashMap<>();
+    private static ConcurrentMap<String,HttpURLConnection> httpURLConnectionMaps = new ConcurrentHashMap<>();
 
     /**
      * Always queued on the main looper, so the runnable runs later and never inline.
