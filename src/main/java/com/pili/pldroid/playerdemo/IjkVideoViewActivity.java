@@ -84,9 +84,9 @@ import org.json.JSONTokener;
 
 public class IjkVideoViewActivity extends GDSBaseActivity {
 
-    public final static int REQUESTCODE_BASE_PERMISSION = 0x22b8;
-    public final static int REQUESTCODE_INSTALLL = 0x270f;
-    public final static int REQUESTCODE_LOCATION = 0x22b9;
+    public final static int REQUESTCODE_BASE_PERMISSION = 8888;
+    public final static int REQUESTCODE_INSTALLL = 9999;
+    public final static int REQUESTCODE_LOCATION = 8889;
     /**
      * Failed init and sync requests are retried after 30000 ms.
      */
