@@ -351,10 +351,10 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
     }
 
     private void initView() {
-        op_menu = (MenuOP) findViewById(R.id.op_menu);
-        menuProgram = (MenuProgram) findViewById(R.id.menu_programs);
-        tv_clock = (TextView) findViewById(R.id.tv_clock);
-        tv_speed = (TextView) findViewById(R.id.tv_speed);
+        op_menu = findViewById(R.id.op_menu);
+        menuProgram = findViewById(R.id.menu_programs);
+        tv_clock = findViewById(R.id.tv_clock);
+        tv_speed = findViewById(R.id.tv_speed);
         // The netspeed setting is inverted here: 0 shows the speed and any other value hides it.
         tv_speed.setVisibility(AppContext.config.getInt("netspeed", 1) == 0 ? View.VISIBLE : View.GONE);
         findViewById(R.id.tv_program_orders).setOnClickListener(v -> showProgramOrders());
@@ -413,7 +413,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
         // myHandler exists only from here on. Everything that posts to it relies on init having
         // run.
         myHandler = new MyHandler(this);
-        tv_notice = (NoticeTextView) findViewById(R.id.tv_notice);
+        tv_notice = findViewById(R.id.tv_notice);
         tv_notice.init();
         // Local data is read from disk (and the launch intent's APK installed) only once, even
         // though requestPermissions can reach init again, for example after returning from
