@@ -118,7 +118,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
         super.onCreateBefore(savedInstanceState);
         // The navigation bar and status bar are hidden in sticky immersive mode, which needs API
         // 19 or higher.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow()
                     .getDecorView()
                     .setSystemUiVisibility(
@@ -1140,7 +1140,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                     }, 3000);
                     // From API 24, receivers declared in the manifest no longer get the
                     // connectivity broadcast, so it is registered here at runtime.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         IntentFilter intentFilter = new IntentFilter();
                         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                         netBroadcastReceiver = new NetBroadcastReceiver(IjkVideoViewActivity.this);
