@@ -254,10 +254,10 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
     private void requestPermissions() {
         Permission[] permissions = SoulPermission.getInstance().checkPermissions(permission);
         boolean isFrist = AppContext.config.getBoolean("first");
-        boolean permiss = true, isShow = true;
+        boolean allGranted = true, isShow = true;
         for (int i = 0; i < permissions.length; i++) {
             if (!permissions[i].isGranted()) {
-                permiss = false;
+                allGranted = false;
                 isShow = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i].permissionName);
                 if (!isShow) {
                     // The rationale is also false before the permission has ever been requested.
@@ -290,9 +290,9 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
         }
         // The permissions are requested only when some are missing and none is permanently denied.
         // Otherwise the settings dialog above handles it.
-        if (permiss) {
+        if (allGranted) {
             init();
-        } else if (!permiss && isShow) {
+        } else if (!allGranted && isShow) {
             SoulPermission.getInstance().checkAndRequestPermissions(
                     Permissions.build(permission),
                     new CheckRequestPermissionsListener() {
@@ -524,7 +524,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(String s, int i, Exception e) {
+                    public void onFailure(String url, int responseCode, Exception e) {
                         retry();
                     }
 
@@ -562,8 +562,8 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                     @Override
                     public void onSuccess(String url, JSONObject result) {
                         if (result != null && result.optInt("success") == 1) {
-                            JSONObject temp = result.optJSONObject("data");
-                            if (temp != null) saveData(temp);
+                            JSONObject dataJson = result.optJSONObject("data");
+                            if (dataJson != null) saveData(dataJson);
                             scheduleSync();
                         } else {
                             retry();
@@ -571,7 +571,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(String s, int i, Exception e) {
+                    public void onFailure(String url, int responseCode, Exception e) {
                         UIKit.eLog("syncPrograms onFailure:" + e.getMessage());
                         retry();
                     }
@@ -661,9 +661,9 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                     context.deleteFile("LiveData");
                     context.deleteFile("shareData");
                     AppContext.config.clear();
-                    Intent i = context.getPackageManager()
+                    Intent launchIntent = context.getPackageManager()
                             .getLaunchIntentForPackage(context.getPackageName());
-                    context.startActivity(i);
+                    context.startActivity(launchIntent);
                     // The launch intent is started before the process is killed, so the app comes
                     // back up.
                     android.os.Process.killProcess(android.os.Process.myPid());
@@ -797,7 +797,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(String s, int i, Exception e) {
+                    public void onFailure(String url, int responseCode, Exception e) {
                         UIKit.eLog("ssss addShareCode onFailure:" + e.getMessage());
                         toastShort("添加分享码失败");
                     }
@@ -1008,7 +1008,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                     (dialog, which) -> {
                         ActivityCompat.requestPermissions(IjkVideoViewActivity.this, permisson, REQUESTCODE_LOCATION);
                     },
-                    (dialogInterface, i) -> {
+                    (dialog, which) -> {
                         UIKit.toastLong("定位权限未被授权，可在设置-应用-权限中授权");
                         AppContext.config.save("key_location", true);
                     });
@@ -1085,13 +1085,13 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
         // can be compared.
         if (!TextUtils.isEmpty(dataMd5) && md5.equals(dataMd5)) return;
         dataMd5 = md5;
-        Data data1 = AppContext.getGson().fromJson(content, Data.class);
+        Data newData = AppContext.getGson().fromJson(content, Data.class);
         if (data != null) {
             // The fresh server payload has no favourites. Copying the collected ids across keeps
             // them through every sync that changes the data.
-            data1.setCollectedIds(data.getCollectedIds());//保留收藏数据
+            newData.setCollectedIds(data.getCollectedIds());//保留收藏数据
         }
-        data = data1;
+        data = newData;
         // The UI is refreshed before the file is written, so the new data is shown even if the
         // write below fails.
         refreshProgramInfos();
@@ -1158,35 +1158,35 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                             // The cur_play format is "categoryId#index". For example, "-1234#2"
                             // splits into ["-1234", "2"] and plays channel 2 of share code 1234.
                             // Any other number of parts skips the restore.
-                            String[] id = play.split("#");
-                            if (id != null && id.length == 2) {
-                                int innerId = Integer.parseInt(id[0]);
-                                int index = Integer.parseInt(id[1]);
+                            String[] parts = play.split("#");
+                            if (parts != null && parts.length == 2) {
+                                int categoryId = Integer.parseInt(parts[0]);
+                                int index = Integer.parseInt(parts[1]);
                                 // Lookup order is favourites, shares, netcom, province, and the
                                 // first category id that matches wins.
                                 Program program = data.getCollectsProgram();
                                 // An empty favourites program is not restored, even when its id
                                 // matches. The lookup continues with the lists below.
-                                if (program.getCategoryId() == innerId && program.getChannelsList() != null && program.getChannelsList().size() > 0) {
+                                if (program.getCategoryId() == categoryId && program.getChannelsList() != null && program.getChannelsList().size() > 0) {
                                     play(program, index);
                                     return;
                                 }
 
-                                for (Program program1 : data.getShareList()) {
-                                    if (program1.getCategoryId() == innerId) {
-                                        play(program1, index);
+                                for (Program candidate : data.getShareList()) {
+                                    if (candidate.getCategoryId() == categoryId) {
+                                        play(candidate, index);
                                         return;
                                     }
                                 }
-                                for (Program program1 : data.getNetcomList()) {
-                                    if (program1.getCategoryId() == innerId) {
-                                        play(program1, index);
+                                for (Program candidate : data.getNetcomList()) {
+                                    if (candidate.getCategoryId() == categoryId) {
+                                        play(candidate, index);
                                         return;
                                     }
                                 }
-                                for (Program program1 : data.getProvinceList()) {
-                                    if (program1.getCategoryId() == innerId) {
-                                        play(program1, index);
+                                for (Program candidate : data.getProvinceList()) {
+                                    if (candidate.getCategoryId() == categoryId) {
+                                        play(candidate, index);
                                         return;
                                     }
                                 }
