@@ -270,7 +270,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                         break;
                     }
                     // 在App里“永久拒绝”权限申请时给出提示
-                    new android.support.v7.app.AlertDialog.Builder(IjkVideoViewActivity.this)
+                    new AlertDialog.Builder(IjkVideoViewActivity.this)
                             .setMessage("权限获取失败,应用功能无法正常使用\n请在设置页面手动授权")
                             .setPositiveButton("去授权", (dialog, which) -> {
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -699,7 +699,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
     }
 
     public void showAbout() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(IjkVideoViewActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(IjkVideoViewActivity.this);
         StringBuffer sb = new StringBuffer();
         AreaInfo area = AppContext.getAreaInfo();
         builder.setMessage(
@@ -712,7 +712,7 @@ public class IjkVideoViewActivity extends GDSBaseActivity {
                                 " dpi" + ":" + context.getResources().getDisplayMetrics().densityDpi)
                         .toString());
         builder.setPositiveButton("确定", null);
-        android.support.v7.app.AlertDialog alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         // The dialog is shown only while the activity is alive.
         if (isFinishing()) return;
         alertDialog.show();
