@@ -43,7 +43,7 @@ public class Data implements Serializable{
 		if (shareList==null){
 			// loadData gives null when the file is missing or empty, so an empty list is used
 			// instead.
-			shareList=(ArrayList<Program>)loadData(NAME_SHARE,new TypeToken<ArrayList<Program>>(){}.getType());
+			shareList=loadData(NAME_SHARE,new TypeToken<ArrayList<Program>>(){}.getType());
 			if (shareList==null)shareList=new ArrayList<>();
 		}
 		return shareList;
@@ -163,7 +163,7 @@ public class Data implements Serializable{
 		if (collectProgram==null){
 			// A loaded program rebuilds collectedIds from its saved channels. The default program
 			// is not written to disk until the first addCollect.
-			collectProgram=(Program) loadData(NAME_COLLECTS,Program.class);
+			collectProgram=loadData(NAME_COLLECTS,Program.class);
 			if (collectProgram==null){
 				collectProgram=new Program();
 				collectProgram.setCategoryId(-88888);
