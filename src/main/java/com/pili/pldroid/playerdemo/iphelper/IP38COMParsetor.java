@@ -25,21 +25,21 @@ public class IP38COMParsetor implements IPParsetor {
 		final Document doc = Jsoup.parse(response);
 		Elements elements=doc.getElementsByClass("contnull z-ml5");
 
-		Pattern r = Pattern.compile("(\\d+\\.\\d+\\.\\d+\\.\\d+)");
+		Pattern ipPattern = Pattern.compile("(\\d+\\.\\d+\\.\\d+\\.\\d+)");
 		for(int i=0;i< elements.size();i++){
 			Element node=elements.get(i);
 			String src=node.text();
 			if (src.startsWith("您的IP：")){
 				AreaInfo areaInfo=new AreaInfo();
-				Matcher m = r.matcher(src);
+				Matcher m = ipPattern.matcher(src);
 				// When several addresses appear, the last one is kept.
 				while(m.find()) {
 					areaInfo.setIp(m.group(1));
 				}
-				int ait=src.indexOf("您的IP地址：");
+				int markerIndex=src.indexOf("您的IP地址：");
 				// The text after the marker is trimmed and split on whitespace: the first token is
 				// the area and the second, if present, the operator.
-				if (ait>0){
+				if (markerIndex>0){
 					String area=src.substring(src.indexOf("您的IP地址："));
 					area=area.replace("您的IP地址：","").trim();
 					if (area!=null&&area.trim().length()>0){
