@@ -311,23 +311,23 @@ public class PlayerView {
             root = decodeLayout;
         }
         rl_box = root.findViewById(R.id.app_video_box);
-        videoView = (IjkVideoView) root.findViewById(R.id.video_view);
-        ll_networkErr = (LinearLayout) root.findViewById(R.id.ll_networkErr);
-        tv_start_time = (TextView) root.findViewById(R.id.tv_start_time);
-        tv_end_time = (TextView) root.findViewById(R.id.tv_end_time);
-        rl_toolbar = (PlayerLayer) root.findViewById(R.id.rl_toolbar);
-        sb_play = (SeekBar) root.findViewById(R.id.sb_play);
+        videoView = root.findViewById(R.id.video_view);
+        ll_networkErr = root.findViewById(R.id.ll_networkErr);
+        tv_start_time = root.findViewById(R.id.tv_start_time);
+        tv_end_time = root.findViewById(R.id.tv_end_time);
+        rl_toolbar = root.findViewById(R.id.rl_toolbar);
+        sb_play = root.findViewById(R.id.sb_play);
         // Stays disabled until onPrepared reports a positive duration.
         sb_play.setEnabled(false);
 
-        ib_play = (ImageView) root.findViewById(R.id.ib_play);
-        iv_play = (ImageView) root.findViewById(R.id.iv_play);
-        tv_program_name = (TextView) root.findViewById(R.id.tv_program_name);
-        tv_program_number = (TextView) root.findViewById(R.id.tv_program_number);
-        menu_play_set = (MenuPlaySet) root.findViewById(R.id.menu_play_set);
-        playInfo = (PlayInfo) root.findViewById(R.id.ll_play_info);
+        ib_play = root.findViewById(R.id.ib_play);
+        iv_play = root.findViewById(R.id.iv_play);
+        tv_program_name = root.findViewById(R.id.tv_program_name);
+        tv_program_number = root.findViewById(R.id.tv_program_number);
+        menu_play_set = root.findViewById(R.id.menu_play_set);
+        playInfo = root.findViewById(R.id.ll_play_info);
 
-        xlPlayErr = (XLPlayErr) root.findViewById(R.id.player_err);
+        xlPlayErr = root.findViewById(R.id.player_err);
         xlPlayErr.setTimeoutCallback(new XLPlayErr.TimeoutCallback() {
             @Override
             public void onTimeout() {
