@@ -351,10 +351,10 @@ public class PlayerView {
             });
             videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+                public boolean onError(IMediaPlayer iMediaPlayer, int frameworkErr, int implErr) {
 
-                    UIKit.eLog("ipv on  framework_err:" + i + ",impl_err:" + i1);
-                    handleError(i, i1);
+                    UIKit.eLog("ipv on  framework_err:" + frameworkErr + ",impl_err:" + implErr);
+                    handleError(frameworkErr, implErr);
                     return true;
                 }
             });
@@ -374,11 +374,11 @@ public class PlayerView {
         }
         videoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-                UIKit.dLog("info what=" + i);
-                statusChange(i);
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+                UIKit.dLog("info what=" + what);
+                statusChange(what);
                 if (onInfoListener != null) {
-                    onInfoListener.onInfo(iMediaPlayer, i, i1);
+                    onInfoListener.onInfo(iMediaPlayer, what, extra);
                 }
                 return true;
             }
