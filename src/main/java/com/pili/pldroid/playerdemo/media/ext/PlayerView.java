@@ -365,9 +365,9 @@ public class PlayerView {
         // window keeps its current brightness.
         try {
             //获取屏幕亮度
-            float v = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) * 1.0f / 0xFF;
+            float systemBrightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) * 1.0f / 0xFF;
             WindowManager.LayoutParams attributes = mActivity.getWindow().getAttributes();
-            attributes.screenBrightness = v;
+            attributes.screenBrightness = systemBrightness;
             mActivity.getWindow().setAttributes(attributes);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
@@ -600,17 +600,17 @@ public class PlayerView {
             UIKit.toastShort("\u6682\u65e0\u64ad\u653e\u6e90\u53ef\u5207\u6362");
             return false;
         }
-        int sor = curProgramChild.getScoure();
-        sor += (isLeft ? -1 : 1);
-        if (!isOver && (sor < 0 || sor >= curProgramChild.getUrls().size())) {
+        int source = curProgramChild.getScoure();
+        source += (isLeft ? -1 : 1);
+        if (!isOver && (source < 0 || source >= curProgramChild.getUrls().size())) {
             return false;
         }
-        if (sor >= curProgramChild.getUrls().size()) {
-            sor = 0;
-        } else if (sor < 0) {
-            sor = curProgramChild.getUrls().size() - 1;
+        if (source >= curProgramChild.getUrls().size()) {
+            source = 0;
+        } else if (source < 0) {
+            source = curProgramChild.getUrls().size() - 1;
         }
-        curProgramChild.setScoure(sor);
+        curProgramChild.setScoure(source);
         UIKit.dLog("play next or pre for user:" + curProgramChild.name + "-source:" + curProgramChild.getScoure());
 
         if (clickThreadLeftRight != null && clickThreadLeftRight.isCiickRun) {
@@ -722,10 +722,10 @@ public class PlayerView {
             UIKit.toastShort("\u6682\u65e0\u9891\u9053\u53ef\u5207\u6362");
             return;
         }
-        int sor = curChildIndex;
-        sor += (isLeft ? -1 : 1);
-        if (sor < curProgram.getChannelsList().size() && sor >= 0) {
-            curChildIndex = sor;
+        int index = curChildIndex;
+        index += (isLeft ? -1 : 1);
+        if (index < curProgram.getChannelsList().size() && index >= 0) {
+            curChildIndex = index;
             curProgramChild = curProgram.getChannelsList().get(curChildIndex);
             tv_program_name.setText(curProgramChild.getName());
             playInfo.showInfo(curProgramChild, curChildIndex);
@@ -1007,20 +1007,20 @@ public class PlayerView {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            float mOldX = e1.getX(), mOldY = e1.getY();
+            float oldX = e1.getX(), oldY = e1.getY();
             float x = e2.getX();
             // Positive when the finger moves up.
-            float y = mOldY - e2.getY();
+            float y = oldY - e2.getY();
             if (isDownTouch) {
-                isVolume = mOldX > screenWidthPixels * 0.5f;
+                isVolume = oldX > screenWidthPixels * 0.5f;
                 isDownTouch = false;
             }
 
-            float cPecent = y / videoView.getHeight();
+            float percent = y / videoView.getHeight();
             if (isVolume) {
-                onVolumeSlide(cPecent);
+                onVolumeSlide(percent);
             } else {
-                onBrightnessSlide(cPecent);
+                onBrightnessSlide(percent);
             }
             return super.onScroll(e1, e2, distanceX, distanceY);
 
@@ -1082,15 +1082,15 @@ public class PlayerView {
             index = 0;
 
         // 变更进度条
-        int i = (int) (index * 1.0 / mMaxVolume * 100);
-        String s = i + "%";
-        if (i == 0) {
+        int volumePercent = (int) (index * 1.0 / mMaxVolume * 100);
+        String s = volumePercent + "%";
+        if (volumePercent == 0) {
             s = "off";
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 
         query.id(R.id.app_video_volume_icon)
-                .image(i == 0 ? R.drawable.simple_player_volume_off_white_36dp
+                .image(volumePercent == 0 ? R.drawable.simple_player_volume_off_white_36dp
                         : R.drawable.simple_player_volume_up_white_36dp);
         query.id(R.id.app_video_brightness_box).gone();
         query.id(R.id.app_video_volume_box).visible();
