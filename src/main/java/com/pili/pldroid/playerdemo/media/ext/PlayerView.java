@@ -1008,7 +1008,6 @@ public class PlayerView {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             float oldX = e1.getX(), oldY = e1.getY();
-            float x = e2.getX();
             // Positive when the finger moves up.
             float y = oldY - e2.getY();
             if (isDownTouch) {
