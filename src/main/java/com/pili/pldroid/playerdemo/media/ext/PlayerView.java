@@ -244,7 +244,7 @@ public class PlayerView {
     /**
      * 注意点1：如果不设置，默认就是4
      */
-    private int currentShowType = 4;
+    private int currentShowType = IRenderView.AR_16_9_FIT_PARENT;
     private int volume = -1;
     private float brightness = -1;
     private int autoConnectTime = 5000;
