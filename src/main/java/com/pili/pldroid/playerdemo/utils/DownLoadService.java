@@ -83,7 +83,7 @@ public class DownLoadService {
         return curManagerHt.get((long) modleID);
     }
 
-    public static void toDownLoad(long modelID, String downloadurl, String DEFULAT_TEMP_DIR, String DEFULAT_SOURCE_DIR, DownloadCallback callback) {
+    public static void toDownLoad(long modelID, String downloadurl, String tempDir, String sourceDir, DownloadCallback callback) {
         if (TextUtils.isEmpty(downloadurl)) {
             if (callback != null) {
                 callback.onFail("Download url is empty!");
@@ -91,8 +91,8 @@ public class DownLoadService {
             return;
         }
 
-        String temp = TextUtils.isEmpty(DEFULAT_TEMP_DIR) ? DownLoadService.DEFULAT_TEMP_DIR : DEFULAT_TEMP_DIR;
-        String source = TextUtils.isEmpty(DEFULAT_SOURCE_DIR) ? DownLoadService.DEFULAT_SOURCE_DIR : DEFULAT_SOURCE_DIR;
+        String temp = TextUtils.isEmpty(tempDir) ? DownLoadService.DEFULAT_TEMP_DIR : tempDir;
+        String source = TextUtils.isEmpty(sourceDir) ? DownLoadService.DEFULAT_SOURCE_DIR : sourceDir;
 
         new DownLoadService(modelID, downloadurl, temp, source, callback);
     }
