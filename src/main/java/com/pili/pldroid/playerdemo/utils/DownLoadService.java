@@ -110,9 +110,9 @@ public class DownLoadService {
         if (wdm == null || wdm.downLoadSize == 0) {
             return 0;
         }
-        double i = wdm.downLoadSize / (double) wdm.sourceSize;
-        int np = (int) (i * 100);
-        return np > 100 ? 100 : np;
+        double fraction = wdm.downLoadSize / (double) wdm.sourceSize;
+        int percent = (int) (fraction * 100);
+        return percent > 100 ? 100 : percent;
     }
 
     public boolean isFinish() {
