@@ -168,7 +168,7 @@ public class DownLoadService {
         int response_code = conn.getResponseCode();
         if (response_code >= 400) {
             // 404 视为空文件，其他错误返回 -1
-            return response_code == 404 ? 0 : -1;
+            return response_code == HttpURLConnection.HTTP_NOT_FOUND ? 0 : -1;
         }
         String key = null;
         for (int i = 1;; i++) {
@@ -263,7 +263,7 @@ public class DownLoadService {
                         continue;
                     }
                     // a server that ignores the Range sends the whole file: write it from the start
-                    if (response.code() != 206) {
+                    if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                         wdm.downLoadSize = 0;
                         randomA.setLength(0);
                     }
