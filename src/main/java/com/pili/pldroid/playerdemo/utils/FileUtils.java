@@ -12,10 +12,9 @@ public class FileUtils {
 
     public static void delFile(String fileName) {
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            String file = Environment.getExternalStorageDirectory() + "/" + fileName;
-            File fil = new File(file);
-            if(fil.exists() && fil.isFile()) {
-                fil.delete();
+            File file = new File(Environment.getExternalStorageDirectory() + "/" + fileName);
+            if(file.exists() && file.isFile()) {
+                file.delete();
             }
         }
     }
@@ -42,8 +41,7 @@ public class FileUtils {
      * 获取DATA文件夹
      */
     public static File getDataDir() {
-        File dataFile = new File(getRootFile().getPath() + "/Data/");
-        return dataFile;
+        return new File(getRootFile().getPath() + "/Data/");
     }
 
     /**
