@@ -83,7 +83,7 @@ public class DownLoadService {
         return curManagerHt.get((long) modleID);
     }
 
-    public static void toDownLoad(long modelID, String downloadurl, String DEFULAT_TEMP_DIR, String DEFULAT_SOURCE_DIR, DownloadCallback callback) {
+    public static void toDownLoad(long modelID, String downloadurl, String tempDir, String sourceDir, DownloadCallback callback) {
         if (TextUtils.isEmpty(downloadurl)) {
             if (callback != null) {
                 callback.onFail("Download url is empty!");
@@ -91,8 +91,8 @@ public class DownLoadService {
             return;
         }
 
-        String temp = TextUtils.isEmpty(DEFULAT_TEMP_DIR) ? DownLoadService.DEFULAT_TEMP_DIR : DEFULAT_TEMP_DIR;
-        String source = TextUtils.isEmpty(DEFULAT_SOURCE_DIR) ? DownLoadService.DEFULAT_SOURCE_DIR : DEFULAT_SOURCE_DIR;
+        String temp = TextUtils.isEmpty(tempDir) ? DownLoadService.DEFULAT_TEMP_DIR : tempDir;
+        String source = TextUtils.isEmpty(sourceDir) ? DownLoadService.DEFULAT_SOURCE_DIR : sourceDir;
 
         new DownLoadService(modelID, downloadurl, temp, source, callback);
     }
@@ -110,9 +110,9 @@ public class DownLoadService {
         if (wdm == null || wdm.downLoadSize == 0) {
             return 0;
         }
-        double i = wdm.downLoadSize / (double) wdm.sourceSize;
-        int np = (int) (i * 100);
-        return np > 100 ? 100 : np;
+        double fraction = wdm.downLoadSize / (double) wdm.sourceSize;
+        int percent = (int) (fraction * 100);
+        return percent > 100 ? 100 : percent;
     }
 
     public boolean isFinish() {
@@ -168,7 +168,7 @@ public class DownLoadService {
         int response_code = conn.getResponseCode();
         if (response_code >= 400) {
             // 404 视为空文件，其他错误返回 -1
-            return response_code == 404 ? 0 : -1;
+            return response_code == HttpURLConnection.HTTP_NOT_FOUND ? 0 : -1;
         }
         String key = null;
         for (int i = 1;; i++) {
@@ -263,7 +263,7 @@ public class DownLoadService {
                         continue;
                     }
                     // a server that ignores the Range sends the whole file: write it from the start
-                    if (response.code() != 206) {
+                    if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                         wdm.downLoadSize = 0;
                         randomA.setLength(0);
                     }

@@ -244,7 +244,7 @@ public class PlayerView {
     /**
      * 注意点1：如果不设置，默认就是4
      */
-    private int currentShowType = 4;
+    private int currentShowType = IRenderView.AR_16_9_FIT_PARENT;
     private int volume = -1;
     private float brightness = -1;
     private int autoConnectTime = 5000;
@@ -286,16 +286,16 @@ public class PlayerView {
         this.mContext = activity;
         // Keys are Android key codes KEYCODE_0 (7) to KEYCODE_9 (16); values are the digits they
         // type.
-        numberMaps.put(7, 0);
-        numberMaps.put(8, 1);
-        numberMaps.put(9, 2);
-        numberMaps.put(10, 3);
-        numberMaps.put(11, 4);
-        numberMaps.put(12, 5);
-        numberMaps.put(13, 6);
-        numberMaps.put(14, 7);
-        numberMaps.put(15, 8);
-        numberMaps.put(16, 9);
+        numberMaps.put(KeyEvent.KEYCODE_0, 0);
+        numberMaps.put(KeyEvent.KEYCODE_1, 1);
+        numberMaps.put(KeyEvent.KEYCODE_2, 2);
+        numberMaps.put(KeyEvent.KEYCODE_3, 3);
+        numberMaps.put(KeyEvent.KEYCODE_4, 4);
+        numberMaps.put(KeyEvent.KEYCODE_5, 5);
+        numberMaps.put(KeyEvent.KEYCODE_6, 6);
+        numberMaps.put(KeyEvent.KEYCODE_7, 7);
+        numberMaps.put(KeyEvent.KEYCODE_8, 8);
+        numberMaps.put(KeyEvent.KEYCODE_9, 9);
         screenWidthPixels = mContext.getResources().getDisplayMetrics().widthPixels;
 
         this.audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -311,23 +311,23 @@ public class PlayerView {
             root = decodeLayout;
         }
         rl_box = root.findViewById(R.id.app_video_box);
-        videoView = (IjkVideoView) root.findViewById(R.id.video_view);
-        ll_networkErr = (LinearLayout) root.findViewById(R.id.ll_networkErr);
-        tv_start_time = (TextView) root.findViewById(R.id.tv_start_time);
-        tv_end_time = (TextView) root.findViewById(R.id.tv_end_time);
-        rl_toolbar = (PlayerLayer) root.findViewById(R.id.rl_toolbar);
-        sb_play = (SeekBar) root.findViewById(R.id.sb_play);
+        videoView = root.findViewById(R.id.video_view);
+        ll_networkErr = root.findViewById(R.id.ll_networkErr);
+        tv_start_time = root.findViewById(R.id.tv_start_time);
+        tv_end_time = root.findViewById(R.id.tv_end_time);
+        rl_toolbar = root.findViewById(R.id.rl_toolbar);
+        sb_play = root.findViewById(R.id.sb_play);
         // Stays disabled until onPrepared reports a positive duration.
         sb_play.setEnabled(false);
 
-        ib_play = (ImageView) root.findViewById(R.id.ib_play);
-        iv_play = (ImageView) root.findViewById(R.id.iv_play);
-        tv_program_name = (TextView) root.findViewById(R.id.tv_program_name);
-        tv_program_number = (TextView) root.findViewById(R.id.tv_program_number);
-        menu_play_set = (MenuPlaySet) root.findViewById(R.id.menu_play_set);
-        playInfo = (PlayInfo) root.findViewById(R.id.ll_play_info);
+        ib_play = root.findViewById(R.id.ib_play);
+        iv_play = root.findViewById(R.id.iv_play);
+        tv_program_name = root.findViewById(R.id.tv_program_name);
+        tv_program_number = root.findViewById(R.id.tv_program_number);
+        menu_play_set = root.findViewById(R.id.menu_play_set);
+        playInfo = root.findViewById(R.id.ll_play_info);
 
-        xlPlayErr = (XLPlayErr) root.findViewById(R.id.player_err);
+        xlPlayErr = root.findViewById(R.id.player_err);
         xlPlayErr.setTimeoutCallback(new XLPlayErr.TimeoutCallback() {
             @Override
             public void onTimeout() {
@@ -351,10 +351,10 @@ public class PlayerView {
             });
             videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+                public boolean onError(IMediaPlayer iMediaPlayer, int frameworkErr, int implErr) {
 
-                    UIKit.eLog("ipv on  framework_err:" + i + ",impl_err:" + i1);
-                    handleError(i, i1);
+                    UIKit.eLog("ipv on  framework_err:" + frameworkErr + ",impl_err:" + implErr);
+                    handleError(frameworkErr, implErr);
                     return true;
                 }
             });
@@ -365,20 +365,20 @@ public class PlayerView {
         // window keeps its current brightness.
         try {
             //获取屏幕亮度
-            float v = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) * 1.0f / 0xFF;
+            float systemBrightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) * 1.0f / 0xFF;
             WindowManager.LayoutParams attributes = mActivity.getWindow().getAttributes();
-            attributes.screenBrightness = v;
+            attributes.screenBrightness = systemBrightness;
             mActivity.getWindow().setAttributes(attributes);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
         videoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-                UIKit.dLog("info what=" + i);
-                statusChange(i);
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+                UIKit.dLog("info what=" + what);
+                statusChange(what);
                 if (onInfoListener != null) {
-                    onInfoListener.onInfo(iMediaPlayer, i, i1);
+                    onInfoListener.onInfo(iMediaPlayer, what, extra);
                 }
                 return true;
             }
@@ -600,17 +600,17 @@ public class PlayerView {
             UIKit.toastShort("\u6682\u65e0\u64ad\u653e\u6e90\u53ef\u5207\u6362");
             return false;
         }
-        int sor = curProgramChild.getScoure();
-        sor += (isLeft ? -1 : 1);
-        if (!isOver && (sor < 0 || sor >= curProgramChild.getUrls().size())) {
+        int source = curProgramChild.getScoure();
+        source += (isLeft ? -1 : 1);
+        if (!isOver && (source < 0 || source >= curProgramChild.getUrls().size())) {
             return false;
         }
-        if (sor >= curProgramChild.getUrls().size()) {
-            sor = 0;
-        } else if (sor < 0) {
-            sor = curProgramChild.getUrls().size() - 1;
+        if (source >= curProgramChild.getUrls().size()) {
+            source = 0;
+        } else if (source < 0) {
+            source = curProgramChild.getUrls().size() - 1;
         }
-        curProgramChild.setScoure(sor);
+        curProgramChild.setScoure(source);
         UIKit.dLog("play next or pre for user:" + curProgramChild.name + "-source:" + curProgramChild.getScoure());
 
         if (clickThreadLeftRight != null && clickThreadLeftRight.isCiickRun) {
@@ -722,10 +722,10 @@ public class PlayerView {
             UIKit.toastShort("\u6682\u65e0\u9891\u9053\u53ef\u5207\u6362");
             return;
         }
-        int sor = curChildIndex;
-        sor += (isLeft ? -1 : 1);
-        if (sor < curProgram.getChannelsList().size() && sor >= 0) {
-            curChildIndex = sor;
+        int index = curChildIndex;
+        index += (isLeft ? -1 : 1);
+        if (index < curProgram.getChannelsList().size() && index >= 0) {
+            curChildIndex = index;
             curProgramChild = curProgram.getChannelsList().get(curChildIndex);
             tv_program_name.setText(curProgramChild.getName());
             playInfo.showInfo(curProgramChild, curChildIndex);
@@ -1007,20 +1007,19 @@ public class PlayerView {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            float mOldX = e1.getX(), mOldY = e1.getY();
-            float x = e2.getX();
+            float oldX = e1.getX(), oldY = e1.getY();
             // Positive when the finger moves up.
-            float y = mOldY - e2.getY();
+            float y = oldY - e2.getY();
             if (isDownTouch) {
-                isVolume = mOldX > screenWidthPixels * 0.5f;
+                isVolume = oldX > screenWidthPixels * 0.5f;
                 isDownTouch = false;
             }
 
-            float cPecent = y / videoView.getHeight();
+            float percent = y / videoView.getHeight();
             if (isVolume) {
-                onVolumeSlide(cPecent);
+                onVolumeSlide(percent);
             } else {
-                onBrightnessSlide(cPecent);
+                onBrightnessSlide(percent);
             }
             return super.onScroll(e1, e2, distanceX, distanceY);
 
@@ -1082,15 +1081,15 @@ public class PlayerView {
             index = 0;
 
         // 变更进度条
-        int i = (int) (index * 1.0 / mMaxVolume * 100);
-        String s = i + "%";
-        if (i == 0) {
+        int volumePercent = (int) (index * 1.0 / mMaxVolume * 100);
+        String s = volumePercent + "%";
+        if (volumePercent == 0) {
             s = "off";
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 
         query.id(R.id.app_video_volume_icon)
-                .image(i == 0 ? R.drawable.simple_player_volume_off_white_36dp
+                .image(volumePercent == 0 ? R.drawable.simple_player_volume_off_white_36dp
                         : R.drawable.simple_player_volume_up_white_36dp);
         query.id(R.id.app_video_brightness_box).gone();
         query.id(R.id.app_video_volume_box).visible();
