@@ -228,7 +228,7 @@ public class MenuOP extends RelativeLayout{
 					public void set(RadioButton radioButton, Integer o, Integer cur, int i) {
 						// Each group uses its own id base, so radio button ids differ between
 						// groups.
-						radioButton.setId(i+0x2af8);
+						radioButton.setId(i+11000);
 						radioButton.setText(o+"");
 						if(cur==o){
 							radioButton.setChecked(true);
@@ -261,7 +261,7 @@ public class MenuOP extends RelativeLayout{
 				}) {
 					@Override
 					public void set(RadioButton radioButton, String o, Integer cur, int i) {
-						radioButton.setId(i+0x1f40);
+						radioButton.setId(i+8000);
 						radioButton.setText(o);
 						if((int)cur==i){
 							radioButton.setChecked(true);
@@ -324,7 +324,7 @@ public class MenuOP extends RelativeLayout{
 
 					@Override
 					public void set(RadioButton radioButton, String o, Integer cur, int i) {
-						radioButton.setId(i+ 0x2328);
+						radioButton.setId(i+ 9000);
 						radioButton.setText(o);
 						if(cur==i){
 							radioButton.setChecked(true);
@@ -367,7 +367,7 @@ public class MenuOP extends RelativeLayout{
 
 					@Override
 					public void set(RadioButton radioButton, String o, Integer integer, int i) {
-						radioButton.setId(i+0x2710);
+						radioButton.setId(i+10000);
 						radioButton.setText(o);
 						if(integer==i){
 							radioButton.setChecked(true);
