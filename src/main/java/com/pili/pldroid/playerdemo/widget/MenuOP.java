@@ -202,7 +202,7 @@ public class MenuOP extends RelativeLayout{
 		curProgramChild = ((IjkVideoViewActivity)getContext()).getCurProgramChild();
 		switch (menu.getId()) {
 			case R.id.menu_id_auto_refresh:
-				Integer cur= (Integer) AppContext.config.getInt("key_reload",30);
+				Integer cur= AppContext.config.getInt("key_reload",30);
 				final AbsMenuGroup<Integer,Integer> autoRefreshMenuGroup=new AbsMenuGroup<Integer,Integer>(getContext(),cur,new AbsMenuGroup.OnCheckListener<Integer>() {
 					@Override
 					public void onCheck(int checkedId, Integer code) {
@@ -249,7 +249,7 @@ public class MenuOP extends RelativeLayout{
 				ll_menu_content.addView(autoRefreshMenuGroup);
 				break;
 			case R.id.menu_id_decode:
-				final Integer curType=(Integer)AppContext.config.getInt("pre_key_decode",0);
+				final Integer curType=AppContext.config.getInt("pre_key_decode",0);
 				final AbsMenuGroup<String,Integer> decodeMenuGroup=new AbsMenuGroup<String,Integer>(getContext(),curType,new AbsMenuGroup.OnCheckListener<String>() {
 					@Override
 					public void onCheck(int checkedId, String code) {
@@ -263,7 +263,7 @@ public class MenuOP extends RelativeLayout{
 					public void set(RadioButton radioButton, String o, Integer cur, int i) {
 						radioButton.setId(i+8000);
 						radioButton.setText(o);
-						if((int)cur==i){
+						if(cur==i){
 							radioButton.setChecked(true);
 						}
 					}
