@@ -279,8 +279,7 @@ public class MenuOP extends RelativeLayout{
 
 					@Override
 					public ArrayList<String> getDatas() {
-						ArrayList<String> data = IjkVideoView.decodeTypes;
-						return data;
+						return IjkVideoView.decodeTypes;
 					}
 				};
 				ll_menu_content.addView(decodeMenuGroup);
