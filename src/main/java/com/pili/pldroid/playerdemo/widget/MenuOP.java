@@ -205,12 +205,12 @@ public class MenuOP extends RelativeLayout{
 				Integer cur= AppContext.config.getInt("key_reload",30);
 				final AbsMenuGroup<Integer,Integer> autoRefreshMenuGroup=new AbsMenuGroup<Integer,Integer>(getContext(),cur,new AbsMenuGroup.OnCheckListener<Integer>() {
 					@Override
-					public void onCheck(int checkedId, Integer code) {
-						AppContext.config.save("key_reload",code.intValue());
+					public void onCheck(int pos, Integer minutes) {
+						AppContext.config.save("key_reload",minutes.intValue());
 						// The stored value is in minutes and the callback gets milliseconds, for
 						// example 30 becomes 30*60*1000 = 1,800,000.
-						MenuOP.this.onMenuClickCallback.onClick(menu.getId(), code*60*1000);
-						UIKit.toastShort("已设置每"+code+"分钟自动刷新数据");
+						MenuOP.this.onMenuClickCallback.onClick(menu.getId(), minutes*60*1000);
+						UIKit.toastShort("已设置每"+minutes+"分钟自动刷新数据");
 					}
 				}) {
 					@Override
@@ -225,12 +225,12 @@ public class MenuOP extends RelativeLayout{
 					}
 
 					@Override
-					public void set(RadioButton radioButton, Integer o, Integer cur, int i) {
+					public void set(RadioButton radioButton, Integer minutes, Integer cur, int i) {
 						// Each group uses its own id base, so radio button ids differ between
 						// groups.
 						radioButton.setId(i+11000);
-						radioButton.setText(o+"");
-						if(cur==o){
+						radioButton.setText(minutes+"");
+						if(cur==minutes){
 							radioButton.setChecked(true);
 						}
 					}
@@ -252,17 +252,17 @@ public class MenuOP extends RelativeLayout{
 				final Integer curType=AppContext.config.getInt("pre_key_decode",0);
 				final AbsMenuGroup<String,Integer> decodeMenuGroup=new AbsMenuGroup<String,Integer>(getContext(),curType,new AbsMenuGroup.OnCheckListener<String>() {
 					@Override
-					public void onCheck(int checkedId, String code) {
+					public void onCheck(int pos, String label) {
 						// Stores and sends the position in IjkVideoView.decodeTypes, not the
 						// label, so that list's order decides the meaning of saved values.
-						AppContext.config.save("pre_key_decode",checkedId);
-						MenuOP.this.onMenuClick(menu.getId(),checkedId);
+						AppContext.config.save("pre_key_decode",pos);
+						MenuOP.this.onMenuClick(menu.getId(),pos);
 					}
 				}) {
 					@Override
-					public void set(RadioButton radioButton, String o, Integer cur, int i) {
+					public void set(RadioButton radioButton, String label, Integer cur, int i) {
 						radioButton.setId(i+8000);
-						radioButton.setText(o);
+						radioButton.setText(label);
 						if(cur==i){
 							radioButton.setChecked(true);
 						}
@@ -288,22 +288,22 @@ public class MenuOP extends RelativeLayout{
 				final int curBili = AppContext.config.getInt("bili",2);
 				final AbsMenuGroup<String,Integer> mbiliMenoGroup=new AbsMenuGroup<String,Integer>(getContext(),curBili,new AbsMenuGroup.OnCheckListener<String>() {
 					@Override
-					public void onCheck(int checkedId, String code) {
+					public void onCheck(int pos, String label) {
 						// The saved value is the list position, which set() compares against,
 						// while the callback gets the mapped code. For example, "16:9" at position
 						// 2 sends 4.
-						AppContext.config.save("bili",checkedId);
+						AppContext.config.save("bili",pos);
 						// maps the chosen entry to the player's aspect ratio code
 						int codeType=4;
-						if(checkedId==0){
+						if(pos==0){
 							codeType=0;
-						}else if(checkedId==1){
+						}else if(pos==1){
 							codeType=5;
-						}else if(checkedId==2){
+						}else if(pos==2){
 							codeType=4;
-						}else if(checkedId==3){
+						}else if(pos==3){
 							codeType=3;
-						}else if(checkedId==4){
+						}else if(pos==4){
 							codeType=1;
 						}else {
 							codeType=0;
@@ -322,9 +322,9 @@ public class MenuOP extends RelativeLayout{
 					}
 
 					@Override
-					public void set(RadioButton radioButton, String o, Integer cur, int i) {
+					public void set(RadioButton radioButton, String label, Integer cur, int i) {
 						radioButton.setId(i+ 9000);
-						radioButton.setText(o);
+						radioButton.setText(label);
 						if(cur==i){
 							radioButton.setChecked(true);
 						}
@@ -347,11 +347,11 @@ public class MenuOP extends RelativeLayout{
 				final int curShowSpeed=AppContext.config.getInt("netspeed",1);
 				AbsMenuGroup<String,Integer> showNetspeedMenuGroup=new AbsMenuGroup<String,Integer>(getContext(),curShowSpeed,new AbsMenuGroup.OnCheckListener<String>() {
 					@Override
-					public void onCheck(int checkedId, String code) {
-						AppContext.config.save("netspeed",checkedId);
+					public void onCheck(int pos, String label) {
+						AppContext.config.save("netspeed",pos);
 						// Position 0 ("打开") shows the speed and any other position hides it. The
 						// default of 1 means hidden.
-						MenuOP.this.onMenuClick(menu.getId(), checkedId==0?View.VISIBLE:View.GONE);
+						MenuOP.this.onMenuClick(menu.getId(), pos==0?View.VISIBLE:View.GONE);
 					}
 				}) {
 
@@ -365,10 +365,10 @@ public class MenuOP extends RelativeLayout{
 					}
 
 					@Override
-					public void set(RadioButton radioButton, String o, Integer integer, int i) {
+					public void set(RadioButton radioButton, String label, Integer cur, int i) {
 						radioButton.setId(i+10000);
-						radioButton.setText(o);
-						if(integer==i){
+						radioButton.setText(label);
+						if(cur==i){
 							radioButton.setChecked(true);
 						}
 					}
