@@ -71,12 +71,12 @@ public class MenuPlaySet extends RelativeLayout {
 
         onCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // HorizontalScrollView accepts only one direct child, so the old option group must
                 // be removed before showCheck adds the next one.
                 ll_menu_content.scrollTo(0, 0);
                 ll_menu_content.removeAllViews();
-                showCheck(i);
+                showCheck(checkedId);
             }
         };
         ll_menu.setOnCheckedChangeListener(onCheckedChangeListener);
@@ -93,9 +93,9 @@ public class MenuPlaySet extends RelativeLayout {
             radioButton.setFocusableInTouchMode(true);
             radioButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     RadioButton rb = (RadioButton) view;
-                    if (b) {
+                    if (hasFocus) {
                         rb.setTextColor(getResources().getColor(R.color.white));
                         // Focus alone checks the entry, so moving the D-pad across the row
                         // switches the option group without pressing OK. The text is set to white
@@ -179,7 +179,7 @@ public class MenuPlaySet extends RelativeLayout {
                     }
                     view = new AbsMenuGroup<String, Integer>(getContext(), 0, pos, new AbsMenuGroup.OnCheckListener<String>() {
                         @Override
-                        public void onCheck(int pos, String object) {
+                        public void onCheck(int pos, String label) {
                             // The new index is stored before the callback fires, so the callback
                             // receives the updated program child.
                             curProgramChild.setScoure(pos);
@@ -192,13 +192,13 @@ public class MenuPlaySet extends RelativeLayout {
                         }
 
                         @Override
-                        public void set(RadioButton radioButton, String url, Integer i, int pos) {
+                        public void set(RadioButton radioButton, String label, Integer cur, int pos) {
                             radioButton.setLayoutParams(layoutParams);
                             // Ids run from 6000 by position (first source 6000, second 6001). Play
                             // mode uses 7000 and speed uses 12000.
                             radioButton.setId(pos + 6000);
-                            radioButton.setText(url);
-                            if (i == pos) {
+                            radioButton.setText(label);
+                            if (cur == pos) {
                                 radioButton.setChecked(true);
                             }
                         }
@@ -227,17 +227,17 @@ public class MenuPlaySet extends RelativeLayout {
                 // reordering that list changes what stored values mean.
                 view = new AbsMenuGroup<String, Integer>(getContext(), 0, AppContext.config.getInt("play_mode", 0), new AbsMenuGroup.OnCheckListener<String>() {
                     @Override
-                    public void onCheck(int pos, String object) {
+                    public void onCheck(int pos, String label) {
                         AppContext.config.save("play_mode", pos);
-                        onMenuClick(checkedId, object);
+                        onMenuClick(checkedId, label);
                     }
                 }) {
                     @Override
-                    public void set(RadioButton radioButton, String s, Integer i, int pos) {
+                    public void set(RadioButton radioButton, String label, Integer cur, int pos) {
                         radioButton.setLayoutParams(layoutParams);
                         radioButton.setId(pos+7000);
-                        radioButton.setText(s);
-                        if (i == pos) {
+                        radioButton.setText(label);
+                        if (cur == pos) {
                             radioButton.setChecked(true);
                         }
                     }
@@ -264,8 +264,8 @@ public class MenuPlaySet extends RelativeLayout {
             case R.id.menu_id_play_speed:
                  view = new AbsMenuGroup<Float, Float>(getContext(), 0, ((IjkVideoViewActivity)getContext()).getPlaySpeed(), new AbsMenuGroup.OnCheckListener<Float>() {
                     @Override
-                    public void onCheck(int pos, Float object) {
-                        onMenuClickCallback.onClick(checkedId,object);
+                    public void onCheck(int pos, Float speed) {
+                        onMenuClickCallback.onClick(checkedId,speed);
                     }
                 }) {
                     @Override
@@ -274,19 +274,19 @@ public class MenuPlaySet extends RelativeLayout {
                     }
 
                     @Override
-                    public void set(RadioButton radioButton, Float s, Float i, int pos) {
+                    public void set(RadioButton radioButton, Float speed, Float curSpeed, int pos) {
                         radioButton.setLayoutParams(layoutParams);
                         radioButton.setId(pos + 12000);
                         // Float.toString gives labels such as "0.5X", "2.0X" and, for 1.0,
                         // "1.0X正常".
-                        if (Float.compare(s,1) == 0) {
-                            radioButton.setText(s + "X正常");
+                        if (Float.compare(speed,1) == 0) {
+                            radioButton.setText(speed + "X正常");
                         } else {
-                            radioButton.setText(s + "X");
+                            radioButton.setText(speed + "X");
                         }
                         // Exact Float equality: if the current speed isn't exactly one of the
                         // listed values, no option starts checked.
-                        if (i.equals(s)) {
+                        if (curSpeed.equals(speed)) {
                             radioButton.setChecked(true);
                         }
                     }
