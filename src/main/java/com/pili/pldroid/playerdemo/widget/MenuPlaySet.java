@@ -170,8 +170,7 @@ public class MenuPlaySet extends RelativeLayout {
                 if (curProgramChild == null || curProgramChild.getUrls() == null || curProgramChild.getUrls().size() == 0) {
                     break;
                 } else {
-                    int pos = 0;
-                    pos = curProgramChild.getScoure();
+                    int pos = curProgramChild.getScoure();
                     // A saved index outside the list falls back to the first source. For example,
                     // with 3 URLs a saved index of 5 or -1 becomes 0.
                     if (!(pos >= 0 && pos <= curProgramChild.getUrls().size() - 1)) {

@@ -211,8 +211,7 @@ public class MenuProgram extends RelativeLayout {
     @Override
     @SuppressLint("ResourceType")
     public View focusSearch(View focused, int direction) {
-        View view = null;
-        view = FocusFinder.getInstance().findNextFocus(this, focused, direction);
+        View view = FocusFinder.getInstance().findNextFocus(this, focused, direction);
         // Right from a category jumps to the panel's first focusable view. For program orders, an
         // empty list returns null so focus stays put.
         if (focused instanceof RadioButton && direction == FOCUS_RIGHT) {
