@@ -107,8 +107,8 @@ public class FragmentAllPrograms extends RelativeLayout {
                                     // of starting another thread.
                                     holder.getContentView().setOnFocusChangeListener(new OnFocusChangeListener() {
                                         @Override
-                                        public void onFocusChange(View view, boolean b) {
-                                            if (b) {
+                                        public void onFocusChange(View view, boolean hasFocus) {
+                                            if (hasFocus) {
                                                 // Focus returning to the same category is ignored,
                                                 // so the channel list is not reloaded.
                                                 if (lastParentView != null && lastParentView.equals(view)){

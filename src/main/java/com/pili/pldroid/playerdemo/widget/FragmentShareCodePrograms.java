@@ -147,8 +147,8 @@ public class FragmentShareCodePrograms extends RelativeLayout {
                                 holder.setText(R.id.tv_count, (program.getChannelsList()==null?"0":program.getChannelsList().size()) + "个节目");
                                 holder.getContentView().setOnFocusChangeListener(new OnFocusChangeListener() {
                                     @Override
-                                    public void onFocusChange(View view, boolean b) {
-                                        if (b){
+                                    public void onFocusChange(View view, boolean hasFocus) {
+                                        if (hasFocus){
                                             // Refocusing the same group row does not schedule
                                             // another load.
                                             if (lastParentView!=null&&lastParentView.equals(view))

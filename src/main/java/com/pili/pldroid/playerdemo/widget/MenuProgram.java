@@ -186,8 +186,8 @@ public class MenuProgram extends RelativeLayout {
     private View lastFoucesView;
     private View.OnFocusChangeListener onFocusChangeListener = new OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                 if (lastFoucesView != null) {
                     ((RadioButton) lastFoucesView).setTextColor(getContext().getResources().getColor(R.color.white));
                 }
