@@ -49,16 +49,16 @@ public class XLKeyBoard extends LinearLayout {
     }
 
     {
-        numberMaps.put(7, 0);
-        numberMaps.put(8, 1);
-        numberMaps.put(9, 2);
-        numberMaps.put(10, 3);
-        numberMaps.put(11, 4);
-        numberMaps.put(12, 5);
-        numberMaps.put(13, 6);
-        numberMaps.put(14, 7);
-        numberMaps.put(15, 8);
-        numberMaps.put(16, 9);
+        numberMaps.put(KeyEvent.KEYCODE_0, 0);
+        numberMaps.put(KeyEvent.KEYCODE_1, 1);
+        numberMaps.put(KeyEvent.KEYCODE_2, 2);
+        numberMaps.put(KeyEvent.KEYCODE_3, 3);
+        numberMaps.put(KeyEvent.KEYCODE_4, 4);
+        numberMaps.put(KeyEvent.KEYCODE_5, 5);
+        numberMaps.put(KeyEvent.KEYCODE_6, 6);
+        numberMaps.put(KeyEvent.KEYCODE_7, 7);
+        numberMaps.put(KeyEvent.KEYCODE_8, 8);
+        numberMaps.put(KeyEvent.KEYCODE_9, 9);
     }
 
     private OnClickListener onClickListener = new OnClickListener() {
