@@ -113,14 +113,14 @@ public class XLKeyBoard extends LinearLayout {
                 button.setOnClickListener(onClickListener);
                 button.setOnKeyListener(new OnKeyListener() {
                     @Override
-                    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                            if (numberMaps.containsKey(i)) {
+                            if (numberMaps.containsKey(keyCode)) {
                                 if (xlKeyBoardCallback != null) {
-                                    xlKeyBoardCallback.onInput(String.valueOf(numberMaps.get(i)));
+                                    xlKeyBoardCallback.onInput(String.valueOf(numberMaps.get(keyCode)));
                                 }
                                 return true;
-                            } else if (i == KeyEvent.KEYCODE_DEL) {
+                            } else if (keyCode == KeyEvent.KEYCODE_DEL) {
                                 if (xlKeyBoardCallback != null) {
                                     xlKeyBoardCallback.onDel();
                                 }
