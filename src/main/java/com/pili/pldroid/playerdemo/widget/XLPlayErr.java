@@ -64,9 +64,9 @@ public class XLPlayErr extends RelativeLayout {
      */
     CountDownTimer countDownTimer = new CountDownTimer(10 * 1000, 1000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // Truncates, so 9,400 ms left shows 9.
-            int time = (int) (l / 1000);
+            int time = (int) (millisUntilFinished / 1000);
             textView.setText(Html.fromHtml(text.replace("{0}", time + "")));
         }
 
