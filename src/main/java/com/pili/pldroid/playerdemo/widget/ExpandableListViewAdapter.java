@@ -125,7 +125,7 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
      * recycled row keeps nothing from its previous channel.
      */
     public void updateChildView (int groupPosition,int childPosition,ChildHolder holder){
-        ProgramChild child = (ProgramChild) programs.get(groupPosition).getChannelsList().get(childPosition);
+        ProgramChild child = programs.get(groupPosition).getChannelsList().get(childPosition);
         boolean isCollect = ((IjkVideoViewActivity) mContext).getData().isCollected(child.getId());
         ProgramChild curProgramChild = ((IjkVideoViewActivity) mContext).getCurProgramChild();
         // Matched by id rather than by reference, so another instance of the playing channel is

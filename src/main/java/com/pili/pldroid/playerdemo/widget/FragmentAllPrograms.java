@@ -204,11 +204,11 @@ public class FragmentAllPrograms extends RelativeLayout {
         // curProgram is passed to play(), so it must be the category whose channels adapterChilds
         // shows.
         curProgram = programs.get(position);
-        final List programChildList = curProgram.getChannelsList();
+        final List<ProgramChild> programChildList = curProgram.getChannelsList();
         adapterChilds = new BaseRecycleAdapter<ProgramChild>(programChildList) {
             @Override
             protected void bindData(BaseViewHolder holder, int position) {
-                ProgramChild programChild = (ProgramChild) programChildList.get(position);
+                ProgramChild programChild = programChildList.get(position);
                 updateChildView(programChild, position, holder.getContentView());
             }
 
@@ -238,9 +238,9 @@ public class FragmentAllPrograms extends RelativeLayout {
             @Override
             public void onItemLongClick(View view, int position) {
                 if (getContext() instanceof IjkVideoViewActivity) {
-                    ((IjkVideoViewActivity) getContext()).collect((ProgramChild) programChildList.get(position));
+                    ((IjkVideoViewActivity) getContext()).collect(programChildList.get(position));
                     // Only the long-pressed row is rebound to show its new collected state.
-                    updateChildView((ProgramChild) programChildList.get(position), position, view);
+                    updateChildView(programChildList.get(position), position, view);
                 }
             }
 
