@@ -77,9 +77,9 @@ public class FragmentShareCodePrograms extends RelativeLayout {
 
             @Override
             public void onDel() {
-                int i = et_share_code.getText().length();
-                if (i > 0)
-                    et_share_code.getText().delete(i - 1, i);
+                int length = et_share_code.getText().length();
+                if (length > 0)
+                    et_share_code.getText().delete(length - 1, length);
             }
 
             @Override
@@ -386,17 +386,17 @@ public class FragmentShareCodePrograms extends RelativeLayout {
      * hidden, and opens the panel in that case.
      */
     public View getFirstFocusView(){
-        View xlkeyBoard;
+        View firstFocusView;
         if (rv_list!=null&&rv_list.getVisibility()==VISIBLE){
-            xlkeyBoard = lastParentView==null?rv_list:lastParentView;
+            firstFocusView = lastParentView==null?rv_list:lastParentView;
         } else {
-            xlkeyBoard = getXlKeyBoard();
+            firstFocusView = getXlKeyBoard();
         }
-        if(xlkeyBoard instanceof XLKeyBoard) {
+        if(firstFocusView instanceof XLKeyBoard) {
             shareCode.setVisibility(View.VISIBLE);
             showShareCode(true);
         }
-        return xlkeyBoard;
+        return firstFocusView;
     }
 
     /**
