@@ -74,7 +74,7 @@ public class FragmentProgramOrders extends RelativeLayout {
             ProgramChildDay programChildDay = programChildDays.get(i);
 
             String strDate = new SimpleDateFormat("HH:mm").format(new Date());
-            boolean isCur = strDate.compareTo(programChildDay.dates) < 0 ? true : false;
+            boolean isCur = strDate.compareTo(programChildDay.dates) < 0;
             if (isCur) {
                 curProgramOrder = i - 1;
                 break;
