@@ -74,8 +74,8 @@ public class FragmentProgramOrders extends RelativeLayout {
             ProgramChildDay programChildDay = programChildDays.get(i);
 
             String strDate = new SimpleDateFormat("HH:mm").format(new Date());
-            boolean isCur = strDate.compareTo(programChildDay.dates) < 0;
-            if (isCur) {
+            boolean startsLater = strDate.compareTo(programChildDay.dates) < 0;
+            if (startsLater) {
                 curProgramOrder = i - 1;
                 break;
             }
