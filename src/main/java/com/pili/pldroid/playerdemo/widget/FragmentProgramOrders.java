@@ -38,7 +38,7 @@ public class FragmentProgramOrders extends RelativeLayout {
         rv_list.setLayoutManager(new LinearLayoutManager(context));
 
         // Both branches load the same drawable.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             drawablePlay = context.getResources().getDrawable(R.drawable.program_order_cur);
         } else {
             drawablePlay = ContextCompat.getDrawable(context, R.drawable.program_order_cur);

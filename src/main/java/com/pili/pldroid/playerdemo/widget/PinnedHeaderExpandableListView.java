@@ -2,6 +2,7 @@ package com.pili.pldroid.playerdemo.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
         initView();
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public PinnedHeaderExpandableListView(Context context, AttributeSet attrs,
                                           int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
