@@ -138,9 +138,9 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
                         .getPackedPositionGroup(getExpandableListPosition(firstVisibleItem+1));
                 // The second visible row is the one that can push the header; with fewer than two
                 // rows nothing moves.
-                View view1 = getChildAt(1);
-                if(view1 ==null) return;
-                int firstVisGroupYUnderPinnerHeight = view1.getTop();
+                View secondRow = getChildAt(1);
+                if(secondRow ==null) return;
+                int firstVisGroupYUnderPinnerHeight = secondRow.getTop();
                 // When the next row starts a new group, the header slides up as that row reaches
                 // it: height 40 and top 25 give delta 15, so the header spans -15 to 25.
                 if (firstVisGroupNextPos == firstVisGroupPos + 1) {
