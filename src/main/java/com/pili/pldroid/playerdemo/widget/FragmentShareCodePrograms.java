@@ -77,9 +77,9 @@ public class FragmentShareCodePrograms extends RelativeLayout {
 
             @Override
             public void onDel() {
-                int i = et_share_code.getText().length();
-                if (i > 0)
-                    et_share_code.getText().delete(i - 1, i);
+                int length = et_share_code.getText().length();
+                if (length > 0)
+                    et_share_code.getText().delete(length - 1, length);
             }
 
             @Override
@@ -147,8 +147,8 @@ public class FragmentShareCodePrograms extends RelativeLayout {
                                 holder.setText(R.id.tv_count, (program.getChannelsList()==null?"0":program.getChannelsList().size()) + "个节目");
                                 holder.getContentView().setOnFocusChangeListener(new OnFocusChangeListener() {
                                     @Override
-                                    public void onFocusChange(View view, boolean b) {
-                                        if (b){
+                                    public void onFocusChange(View view, boolean hasFocus) {
+                                        if (hasFocus){
                                             // Refocusing the same group row does not schedule
                                             // another load.
                                             if (lastParentView!=null&&lastParentView.equals(view))
@@ -386,17 +386,17 @@ public class FragmentShareCodePrograms extends RelativeLayout {
      * hidden, and opens the panel in that case.
      */
     public View getFirstFocusView(){
-        View xlkeyBoard;
+        View firstFocusView;
         if (rv_list!=null&&rv_list.getVisibility()==VISIBLE){
-            xlkeyBoard = lastParentView==null?rv_list:lastParentView;
+            firstFocusView = lastParentView==null?rv_list:lastParentView;
         } else {
-            xlkeyBoard = getXlKeyBoard();
+            firstFocusView = getXlKeyBoard();
         }
-        if(xlkeyBoard instanceof XLKeyBoard) {
+        if(firstFocusView instanceof XLKeyBoard) {
             shareCode.setVisibility(View.VISIBLE);
             showShareCode(true);
         }
-        return xlkeyBoard;
+        return firstFocusView;
     }
 
     /**

@@ -202,15 +202,15 @@ public class MenuOP extends RelativeLayout{
 		curProgramChild = ((IjkVideoViewActivity)getContext()).getCurProgramChild();
 		switch (menu.getId()) {
 			case R.id.menu_id_auto_refresh:
-				Integer cur= (Integer) AppContext.config.getInt("key_reload",30);
+				Integer cur= AppContext.config.getInt("key_reload",30);
 				final AbsMenuGroup<Integer,Integer> autoRefreshMenuGroup=new AbsMenuGroup<Integer,Integer>(getContext(),cur,new AbsMenuGroup.OnCheckListener<Integer>() {
 					@Override
-					public void onCheck(int checkedId, Integer code) {
-						AppContext.config.save("key_reload",code.intValue());
+					public void onCheck(int pos, Integer minutes) {
+						AppContext.config.save("key_reload",minutes.intValue());
 						// The stored value is in minutes and the callback gets milliseconds, for
 						// example 30 becomes 30*60*1000 = 1,800,000.
-						MenuOP.this.onMenuClickCallback.onClick(menu.getId(), code*60*1000);
-						UIKit.toastShort("已设置每"+code+"分钟自动刷新数据");
+						MenuOP.this.onMenuClickCallback.onClick(menu.getId(), minutes*60*1000);
+						UIKit.toastShort("已设置每"+minutes+"分钟自动刷新数据");
 					}
 				}) {
 					@Override
@@ -225,12 +225,12 @@ public class MenuOP extends RelativeLayout{
 					}
 
 					@Override
-					public void set(RadioButton radioButton, Integer o, Integer cur, int i) {
+					public void set(RadioButton radioButton, Integer minutes, Integer cur, int i) {
 						// Each group uses its own id base, so radio button ids differ between
 						// groups.
-						radioButton.setId(i+0x2af8);
-						radioButton.setText(o+"");
-						if(cur==o){
+						radioButton.setId(i+11000);
+						radioButton.setText(minutes+"");
+						if(cur==minutes){
 							radioButton.setChecked(true);
 						}
 					}
@@ -249,21 +249,21 @@ public class MenuOP extends RelativeLayout{
 				ll_menu_content.addView(autoRefreshMenuGroup);
 				break;
 			case R.id.menu_id_decode:
-				final Integer curType=(Integer)AppContext.config.getInt("pre_key_decode",0);
+				final Integer curType=AppContext.config.getInt("pre_key_decode",0);
 				final AbsMenuGroup<String,Integer> decodeMenuGroup=new AbsMenuGroup<String,Integer>(getContext(),curType,new AbsMenuGroup.OnCheckListener<String>() {
 					@Override
-					public void onCheck(int checkedId, String code) {
+					public void onCheck(int pos, String label) {
 						// Stores and sends the position in IjkVideoView.decodeTypes, not the
 						// label, so that list's order decides the meaning of saved values.
-						AppContext.config.save("pre_key_decode",checkedId);
-						MenuOP.this.onMenuClick(menu.getId(),checkedId);
+						AppContext.config.save("pre_key_decode",pos);
+						MenuOP.this.onMenuClick(menu.getId(),pos);
 					}
 				}) {
 					@Override
-					public void set(RadioButton radioButton, String o, Integer cur, int i) {
-						radioButton.setId(i+0x1f40);
-						radioButton.setText(o);
-						if((int)cur==i){
+					public void set(RadioButton radioButton, String label, Integer cur, int i) {
+						radioButton.setId(i+8000);
+						radioButton.setText(label);
+						if(cur==i){
 							radioButton.setChecked(true);
 						}
 					}
@@ -279,8 +279,7 @@ public class MenuOP extends RelativeLayout{
 
 					@Override
 					public ArrayList<String> getDatas() {
-						ArrayList<String> data = IjkVideoView.decodeTypes;
-						return data;
+						return IjkVideoView.decodeTypes;
 					}
 				};
 				ll_menu_content.addView(decodeMenuGroup);
@@ -289,22 +288,22 @@ public class MenuOP extends RelativeLayout{
 				final int curBili = AppContext.config.getInt("bili",2);
 				final AbsMenuGroup<String,Integer> mbiliMenoGroup=new AbsMenuGroup<String,Integer>(getContext(),curBili,new AbsMenuGroup.OnCheckListener<String>() {
 					@Override
-					public void onCheck(int checkedId, String code) {
+					public void onCheck(int pos, String label) {
 						// The saved value is the list position, which set() compares against,
 						// while the callback gets the mapped code. For example, "16:9" at position
 						// 2 sends 4.
-						AppContext.config.save("bili",checkedId);
+						AppContext.config.save("bili",pos);
 						// maps the chosen entry to the player's aspect ratio code
 						int codeType=4;
-						if(checkedId==0){
+						if(pos==0){
 							codeType=0;
-						}else if(checkedId==1){
+						}else if(pos==1){
 							codeType=5;
-						}else if(checkedId==2){
+						}else if(pos==2){
 							codeType=4;
-						}else if(checkedId==3){
+						}else if(pos==3){
 							codeType=3;
-						}else if(checkedId==4){
+						}else if(pos==4){
 							codeType=1;
 						}else {
 							codeType=0;
@@ -323,9 +322,9 @@ public class MenuOP extends RelativeLayout{
 					}
 
 					@Override
-					public void set(RadioButton radioButton, String o, Integer cur, int i) {
-						radioButton.setId(i+ 0x2328);
-						radioButton.setText(o);
+					public void set(RadioButton radioButton, String label, Integer cur, int i) {
+						radioButton.setId(i+ 9000);
+						radioButton.setText(label);
 						if(cur==i){
 							radioButton.setChecked(true);
 						}
@@ -348,11 +347,11 @@ public class MenuOP extends RelativeLayout{
 				final int curShowSpeed=AppContext.config.getInt("netspeed",1);
 				AbsMenuGroup<String,Integer> showNetspeedMenuGroup=new AbsMenuGroup<String,Integer>(getContext(),curShowSpeed,new AbsMenuGroup.OnCheckListener<String>() {
 					@Override
-					public void onCheck(int checkedId, String code) {
-						AppContext.config.save("netspeed",checkedId);
+					public void onCheck(int pos, String label) {
+						AppContext.config.save("netspeed",pos);
 						// Position 0 ("打开") shows the speed and any other position hides it. The
 						// default of 1 means hidden.
-						MenuOP.this.onMenuClick(menu.getId(), checkedId==0?View.VISIBLE:View.GONE);
+						MenuOP.this.onMenuClick(menu.getId(), pos==0?View.VISIBLE:View.GONE);
 					}
 				}) {
 
@@ -366,10 +365,10 @@ public class MenuOP extends RelativeLayout{
 					}
 
 					@Override
-					public void set(RadioButton radioButton, String o, Integer integer, int i) {
-						radioButton.setId(i+0x2710);
-						radioButton.setText(o);
-						if(integer==i){
+					public void set(RadioButton radioButton, String label, Integer cur, int i) {
+						radioButton.setId(i+10000);
+						radioButton.setText(label);
+						if(cur==i){
 							radioButton.setChecked(true);
 						}
 					}

@@ -186,8 +186,8 @@ public class MenuProgram extends RelativeLayout {
     private View lastFoucesView;
     private View.OnFocusChangeListener onFocusChangeListener = new OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                 if (lastFoucesView != null) {
                     ((RadioButton) lastFoucesView).setTextColor(getContext().getResources().getColor(R.color.white));
                 }
@@ -211,8 +211,7 @@ public class MenuProgram extends RelativeLayout {
     @Override
     @SuppressLint("ResourceType")
     public View focusSearch(View focused, int direction) {
-        View view = null;
-        view = FocusFinder.getInstance().findNextFocus(this, focused, direction);
+        View view = FocusFinder.getInstance().findNextFocus(this, focused, direction);
         // Right from a category jumps to the panel's first focusable view. For program orders, an
         // empty list returns null so focus stays put.
         if (focused instanceof RadioButton && direction == FOCUS_RIGHT) {

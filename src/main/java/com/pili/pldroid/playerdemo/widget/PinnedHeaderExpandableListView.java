@@ -2,6 +2,7 @@ package com.pili.pldroid.playerdemo.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
         initView();
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public PinnedHeaderExpandableListView(Context context, AttributeSet attrs,
                                           int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -137,9 +138,9 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
                         .getPackedPositionGroup(getExpandableListPosition(firstVisibleItem+1));
                 // The second visible row is the one that can push the header; with fewer than two
                 // rows nothing moves.
-                View view1 = getChildAt(1);
-                if(view1 ==null) return;
-                int firstVisGroupYUnderPinnerHeight = view1.getTop();
+                View secondRow = getChildAt(1);
+                if(secondRow ==null) return;
+                int firstVisGroupYUnderPinnerHeight = secondRow.getTop();
                 // When the next row starts a new group, the header slides up as that row reaches
                 // it: height 40 and top 25 give delta 15, so the header spans -15 to 25.
                 if (firstVisGroupNextPos == firstVisGroupPos + 1) {

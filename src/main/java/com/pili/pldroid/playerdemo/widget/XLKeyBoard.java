@@ -49,16 +49,16 @@ public class XLKeyBoard extends LinearLayout {
     }
 
     {
-        numberMaps.put(7, 0);
-        numberMaps.put(8, 1);
-        numberMaps.put(9, 2);
-        numberMaps.put(10, 3);
-        numberMaps.put(11, 4);
-        numberMaps.put(12, 5);
-        numberMaps.put(13, 6);
-        numberMaps.put(14, 7);
-        numberMaps.put(15, 8);
-        numberMaps.put(16, 9);
+        numberMaps.put(KeyEvent.KEYCODE_0, 0);
+        numberMaps.put(KeyEvent.KEYCODE_1, 1);
+        numberMaps.put(KeyEvent.KEYCODE_2, 2);
+        numberMaps.put(KeyEvent.KEYCODE_3, 3);
+        numberMaps.put(KeyEvent.KEYCODE_4, 4);
+        numberMaps.put(KeyEvent.KEYCODE_5, 5);
+        numberMaps.put(KeyEvent.KEYCODE_6, 6);
+        numberMaps.put(KeyEvent.KEYCODE_7, 7);
+        numberMaps.put(KeyEvent.KEYCODE_8, 8);
+        numberMaps.put(KeyEvent.KEYCODE_9, 9);
     }
 
     private OnClickListener onClickListener = new OnClickListener() {
@@ -113,14 +113,14 @@ public class XLKeyBoard extends LinearLayout {
                 button.setOnClickListener(onClickListener);
                 button.setOnKeyListener(new OnKeyListener() {
                     @Override
-                    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                            if (numberMaps.containsKey(i)) {
+                            if (numberMaps.containsKey(keyCode)) {
                                 if (xlKeyBoardCallback != null) {
-                                    xlKeyBoardCallback.onInput(String.valueOf(numberMaps.get(i)));
+                                    xlKeyBoardCallback.onInput(String.valueOf(numberMaps.get(keyCode)));
                                 }
                                 return true;
-                            } else if (i == KeyEvent.KEYCODE_DEL) {
+                            } else if (keyCode == KeyEvent.KEYCODE_DEL) {
                                 if (xlKeyBoardCallback != null) {
                                     xlKeyBoardCallback.onDel();
                                 }
