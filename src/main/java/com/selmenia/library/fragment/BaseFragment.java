@@ -56,8 +56,7 @@ public abstract class BaseFragment extends Fragment {
         // Marks the view as inflated; lazy loading from setUserVisibleHint is skipped until this
         // is set.
         isPrepared = true;
-        View rootView = inflater.inflate(setContentView(), container, false);
-        return rootView;
+        return inflater.inflate(setContentView(), container, false);
     }
 
     protected void pushFragment(@IdRes int containerId, Fragment fragment) {
