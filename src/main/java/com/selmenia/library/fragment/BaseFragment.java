@@ -397,10 +397,10 @@ public abstract class BaseFragment extends Fragment {
         return include(layoutId, viewGroup, false);
     }
 
-    protected View include(@LayoutRes int layoutId, @NonNull ViewGroup viewGroup, boolean tag) {
+    protected View include(@LayoutRes int layoutId, @NonNull ViewGroup viewGroup, boolean attachToRoot) {
         // The third argument is attachToRoot; when true the returned view is viewGroup itself, not
         // the inflated layout.
-        return inflater.inflate(layoutId, viewGroup, tag);
+        return inflater.inflate(layoutId, viewGroup, attachToRoot);
     }
 
     public String getEditText(@IdRes int id) {
