@@ -120,10 +120,10 @@ public class HttpHelper {
                 InputStream inputStream = connection.getInputStream();
 
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                // Reads one byte per call; each value 0..255 is narrowed to a byte.
+                // Reads one byte per call.
                 // bout.toString() decodes with the platform default charset, not paramCharsetName.
                 for (int len = 0; (len = inputStream.read()) != -1; ) {
-                    bout.write((byte) len);
+                    bout.write(len);
                 }
                 response = bout.toString();
 
@@ -236,7 +236,7 @@ public class HttpHelper {
 
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 for (int len = 0; (len = inputStream.read()) != -1; ) {
-                    bout.write((byte) len);
+                    bout.write(len);
                 }
                 response = bout.toString();
 
