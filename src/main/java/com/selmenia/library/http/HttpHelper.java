@@ -122,8 +122,8 @@ public class HttpHelper {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 // Reads one byte per call.
                 // bout.toString() decodes with the platform default charset, not paramCharsetName.
-                for (int len = 0; (len = inputStream.read()) != -1; ) {
-                    bout.write(len);
+                for (int data = 0; (data = inputStream.read()) != -1; ) {
+                    bout.write(data);
                 }
                 response = bout.toString();
 
@@ -235,8 +235,8 @@ public class HttpHelper {
                 InputStream inputStream = connection.getInputStream();
 
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                for (int len = 0; (len = inputStream.read()) != -1; ) {
-                    bout.write(len);
+                for (int data = 0; (data = inputStream.read()) != -1; ) {
+                    bout.write(data);
                 }
                 response = bout.toString();
 
