@@ -116,7 +116,7 @@ public class HttpHelper {
 
             String response = null;
             int statusCode = connection.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
 
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -231,7 +231,7 @@ public class HttpHelper {
             String response = null;
             // getResponseCode() connects and sends the request; a GET writes no body.
             int statusCode = connection.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
 
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();

@@ -245,7 +245,7 @@ public class MMHttpClient {
 
                     // Only exactly 200 counts as success. Other 2xx codes go to onFailure with
                     // that code.
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream input = httpUrlConnection.getInputStream();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         int data = 0;
@@ -404,7 +404,7 @@ public class MMHttpClient {
                 }
             }
             // As in post(), only status 200 counts as success.
-            if (httpUrlConnection.getResponseCode() == 200) {
+            if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream input = httpUrlConnection.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int data = 0;
