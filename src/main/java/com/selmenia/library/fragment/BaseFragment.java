@@ -56,8 +56,7 @@ public abstract class BaseFragment extends Fragment {
         // Marks the view as inflated; lazy loading from setUserVisibleHint is skipped until this
         // is set.
         isPrepared = true;
-        View rootView = inflater.inflate(setContentView(), container, false);
-        return rootView;
+        return inflater.inflate(setContentView(), container, false);
     }
 
     protected void pushFragment(@IdRes int containerId, Fragment fragment) {
@@ -398,10 +397,10 @@ public abstract class BaseFragment extends Fragment {
         return include(layoutId, viewGroup, false);
     }
 
-    protected View include(@LayoutRes int layoutId, @NonNull ViewGroup viewGroup, boolean tag) {
+    protected View include(@LayoutRes int layoutId, @NonNull ViewGroup viewGroup, boolean attachToRoot) {
         // The third argument is attachToRoot; when true the returned view is viewGroup itself, not
         // the inflated layout.
-        return inflater.inflate(layoutId, viewGroup, tag);
+        return inflater.inflate(layoutId, viewGroup, attachToRoot);
     }
 
     public String getEditText(@IdRes int id) {

@@ -116,14 +116,14 @@ public class HttpHelper {
 
             String response = null;
             int statusCode = connection.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
 
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                // Reads one byte per call; each value 0..255 is narrowed to a byte.
+                // Reads one byte per call.
                 // bout.toString() decodes with the platform default charset, not paramCharsetName.
-                for (int len = 0; (len = inputStream.read()) != -1; ) {
-                    bout.write((byte) len);
+                for (int data = 0; (data = inputStream.read()) != -1; ) {
+                    bout.write(data);
                 }
                 response = bout.toString();
 
@@ -231,12 +231,12 @@ public class HttpHelper {
             String response = null;
             // getResponseCode() connects and sends the request; a GET writes no body.
             int statusCode = connection.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
 
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                for (int len = 0; (len = inputStream.read()) != -1; ) {
-                    bout.write((byte) len);
+                for (int data = 0; (data = inputStream.read()) != -1; ) {
+                    bout.write(data);
                 }
                 response = bout.toString();
 
