@@ -159,7 +159,7 @@ public class MMOTA {
         MMHttpClient.post(context, context.getString(R.string.mustmax_ota_host) + "/app/upgrade/check", body, new MMHttpCallbackAdapter() {
 
             @Override
-            public void onSuccess(String s, JSONObject jsonObject) {
+            public void onSuccess(String reqUrl, JSONObject jsonObject) {
                 if (jsonObject == null) {
                     // An empty reply is retried after RETRY_DELAY rather than the normal interval.
                     getMainHandler().postDelayed(checkUpdate, RETRY_DELAY);
@@ -179,7 +179,7 @@ public class MMOTA {
                             if (context instanceof Activity && !((Activity) context).isFinishing()) {
                                 showUpdateDialog(context, update, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         if (update.isCompel()) {
                                             // keep a forced-update dialog open after the button is pressed
                                             try {
@@ -214,7 +214,7 @@ public class MMOTA {
             }
 
             @Override
-            public void onFailure(String s, int i, Exception e) {
+            public void onFailure(String reqUrl, int errorCode, Exception e) {
                 showErrMessage("请求更新失败:" + e.getMessage(), callback);
                 // 失败延时重试
                 getMainHandler().postDelayed(checkUpdate, RETRY_DELAY);
@@ -260,7 +260,7 @@ public class MMOTA {
         MMHttpClient.post(context, context.getString(R.string.mustmax_ota_host) + "/app/upgrade/msg", body, new MMHttpCallbackAdapter() {
 
             @Override
-            public void onSuccess(String s, JSONObject jsonObject) {
+            public void onSuccess(String reqUrl, JSONObject jsonObject) {
                 if (jsonObject != null && jsonObject.optInt("success") == 1) {
                     Log.e(tag, "Update report message success");
                 } else {
@@ -269,7 +269,7 @@ public class MMOTA {
             }
 
             @Override
-            public void onFailure(String s, int i, Exception e) {
+            public void onFailure(String reqUrl, int errorCode, Exception e) {
                 Log.e(tag, "Update report message failure:" + e.getMessage());
             }
         });
