@@ -101,14 +101,14 @@ public class DownLoadServiceMultiple {
         this.downloadCallback=downloadCallback;
         this.startPlayFileNum=startPlayFileNum;
 
-        File dirF=new File(this.tempDir);
-        if(!dirF.exists()){
-            dirF.mkdirs();
+        File tempDirFile=new File(this.tempDir);
+        if(!tempDirFile.exists()){
+            tempDirFile.mkdirs();
         }
 
-        File dirF2=new File(this.sourceDir);
-        if(!dirF2.exists()){
-            dirF2.mkdirs();
+        File sourceDirFile=new File(this.sourceDir);
+        if(!sourceDirFile.exists()){
+            sourceDirFile.mkdirs();
         }
 
         if(curManagerHt.get(taskId)!=null){
@@ -287,8 +287,8 @@ public class DownLoadServiceMultiple {
             return;
         }
 
-        for (File f00 : fs) {
-            f00.delete();
+        for (File tempFile : fs) {
+            tempFile.delete();
         }
     }
 
