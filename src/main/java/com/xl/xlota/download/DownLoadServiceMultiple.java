@@ -204,9 +204,9 @@ public class DownLoadServiceMultiple {
                 DownLoadServiceMultiple cur=null;
                 while (itt.hasNext()) {
                     cur=curManagerHt.get(itt.next());
-                    _WaitDownModel cudModel=cur.files.get(model.sourceId);
-                    if(cudModel!=null&&cudModel.isDownloading&&!cudModel.isOtherDownloading){
-                        model.downLoadSize=cudModel.downLoadSize;
+                    _WaitDownModel otherModel=cur.files.get(model.sourceId);
+                    if(otherModel!=null&&otherModel.isDownloading&&!otherModel.isOtherDownloading){
+                        model.downLoadSize=otherModel.downLoadSize;
                         model.isOtherDownloading=true;
                         break;
                     }
