@@ -275,7 +275,7 @@ public class DownLoadService {
 						continue;
 					}
 					//A server that ignores the Range sends the whole file: write it from the start
-					if(response.code()!=206){
+					if(response.code()!=HttpURLConnection.HTTP_PARTIAL){
 						wdm.downLoadSize=0;
 						wFD.setLength(0);
 					}
@@ -349,7 +349,7 @@ public class DownLoadService {
 				i++;
 			}
 		} else {
-			if (resCode == 404) {
+			if (resCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				return 0;
 			} else {
 				return -1;
