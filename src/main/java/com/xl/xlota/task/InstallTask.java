@@ -131,7 +131,7 @@ public class InstallTask extends Thread {
         final File apkFile = update.getInstallFile();
         MMOTA.getConfig(context).save("reboot",update.isReboot());
         //判断是否为系统用户
-        if (android.os.Process.myUid() == 1000 || android.os.Process.myUid() == 0) {
+        if (android.os.Process.myUid() == android.os.Process.SYSTEM_UID || android.os.Process.myUid() == 0) {
             //安卓P之后情况特殊使用PM进行安装
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageManagerCompatP.install(context, apkFile.getPath());
