@@ -24,8 +24,7 @@ public class JsonHepler {
 		// This sets fastjson's process-wide default, so it changes the date output of every later
 		// serialization that relies on it.
 		JSONObject.DEFFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-		String result = JSONObject.toJSONString(param, SerializerFeature.WriteDateUseDateFormat);
-		return result;
+		return JSONObject.toJSONString(param, SerializerFeature.WriteDateUseDateFormat);
 	}
 
 	public static <T> T toObject(String param, Class<T> calzz) {
