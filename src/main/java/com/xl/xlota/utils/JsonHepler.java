@@ -27,29 +27,29 @@ public class JsonHepler {
 		return JSONObject.toJSONString(param, SerializerFeature.WriteDateUseDateFormat);
 	}
 
-	public static <T> T toObject(String param, Class<T> calzz) {
-		return JSONObject.parseObject(param, calzz);
+	public static <T> T toObject(String param, Class<T> clazz) {
+		return JSONObject.parseObject(param, clazz);
 	}
 
-	public static <T> T changeObject(Object param, Class<T> calzz) {
+	public static <T> T changeObject(Object param, Class<T> clazz) {
 		if (param == null) {
 			return null;
-		} else if (calzz.isInstance(param)) {
+		} else if (clazz.isInstance(param)) {
 			return (T)param;
-		} else if (calzz.equals(String.class)) {
+		} else if (clazz.equals(String.class)) {
 			return (T)toJson(param);
 		}
-		return toObject(param instanceof String ? String.valueOf(param) : toJson(param), calzz);
+		return toObject(param instanceof String ? String.valueOf(param) : toJson(param), clazz);
 	}
 
-	public static <T> List<T> toObjectList(String param, Class<T> calzz) {
-		return JSONArray.parseArray(param, calzz);
+	public static <T> List<T> toObjectList(String param, Class<T> clazz) {
+		return JSONArray.parseArray(param, clazz);
 	}
 
-	public static <T> List<T> changeObjectList(Object param, Class<T> calzz) {
+	public static <T> List<T> changeObjectList(Object param, Class<T> clazz) {
 		if (param == null) {
 			return null;
 		}
-		return toObjectList(param instanceof String ? String.valueOf(param) : toJson(param), calzz);
+		return toObjectList(param instanceof String ? String.valueOf(param) : toJson(param), clazz);
 	}
 }
