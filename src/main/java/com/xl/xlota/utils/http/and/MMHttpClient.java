@@ -402,12 +402,12 @@ public class MMHttpClient {
             // non-null. Example: {a:"x y", b:"1"} becomes "?a=x+y&b=1".
             url += "?";
             if (params != null && !params.isEmpty()) {
-                StringBuilder deBuilder = new StringBuilder();
+                StringBuilder queryBuilder = new StringBuilder();
                 Set<Map.Entry<String, String>> entries = params.entrySet();
 
                 for (Map.Entry<String, String> entry : entries) {
                     try {
-                        deBuilder.append(entry.getKey()).append("=").
+                        queryBuilder.append(entry.getKey()).append("=").
                                 append(URLEncoder.encode(entry.getValue(), paramCharsetName)).
                                 append("&");
                     } catch (UnsupportedEncodingException e) {
@@ -415,8 +415,8 @@ public class MMHttpClient {
                     }
                 }
                 // Drops the trailing "&", for example "a=1&b=2&" becomes "a=1&b=2".
-                deBuilder.delete(deBuilder.length() - 1, deBuilder.length());
-                url += deBuilder.toString();
+                queryBuilder.delete(queryBuilder.length() - 1, queryBuilder.length());
+                url += queryBuilder.toString();
             }
         }
 
