@@ -101,14 +101,14 @@ public class DownLoadServiceMultiple {
         this.downloadCallback=downloadCallback;
         this.startPlayFileNum=startPlayFileNum;
 
-        File dirF=new File(this.tempDir);
-        if(!dirF.exists()){
-            dirF.mkdirs();
+        File tempDirFile=new File(this.tempDir);
+        if(!tempDirFile.exists()){
+            tempDirFile.mkdirs();
         }
 
-        File dirF2=new File(this.sourceDir);
-        if(!dirF2.exists()){
-            dirF2.mkdirs();
+        File sourceDirFile=new File(this.sourceDir);
+        if(!sourceDirFile.exists()){
+            sourceDirFile.mkdirs();
         }
 
         if(curManagerHt.get(taskId)!=null){
@@ -204,9 +204,9 @@ public class DownLoadServiceMultiple {
                 DownLoadServiceMultiple cur=null;
                 while (itt.hasNext()) {
                     cur=curManagerHt.get(itt.next());
-                    _WaitDownModel cudModel=cur.files.get(model.sourceId);
-                    if(cudModel!=null&&cudModel.isDownloading&&!cudModel.isOtherDownloading){
-                        model.downLoadSize=cudModel.downLoadSize;
+                    _WaitDownModel otherModel=cur.files.get(model.sourceId);
+                    if(otherModel!=null&&otherModel.isDownloading&&!otherModel.isOtherDownloading){
+                        model.downLoadSize=otherModel.downLoadSize;
                         model.isOtherDownloading=true;
                         break;
                     }
@@ -287,8 +287,8 @@ public class DownLoadServiceMultiple {
             return;
         }
 
-        for (File f00 : fs) {
-            f00.delete();
+        for (File tempFile : fs) {
+            tempFile.delete();
         }
     }
 
@@ -368,7 +368,7 @@ public class DownLoadServiceMultiple {
                         continue;
                     }
                     //A server that ignores the Range sends the whole file: write it from the start
-                    if(response.code()!=206){
+                    if(response.code()!=HttpURLConnection.HTTP_PARTIAL){
                         wdm.downLoadSize=0;
                         wFD.setLength(0);
                     }
@@ -465,7 +465,7 @@ public class DownLoadServiceMultiple {
                 i++;
             }
         }else {
-            if(resCode==404){
+            if(resCode==HttpURLConnection.HTTP_NOT_FOUND){
                 return 0;
             }else {
                 return -1;
