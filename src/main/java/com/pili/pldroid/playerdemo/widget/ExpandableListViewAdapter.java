@@ -87,8 +87,8 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
             holder = new GroupHolder();
             convertView = LayoutInflater.from(mContext).inflate(
                     R.layout.list_item_program_ex_group, null);
-            holder.name = (TextView) convertView.findViewById(R.id.btn_program);
-            holder.count = (TextView) convertView.findViewById(R.id.tv_count);
+            holder.name = convertView.findViewById(R.id.btn_program);
+            holder.count = convertView.findViewById(R.id.tv_count);
             convertView.setTag(holder);
         } else {
             holder = (GroupHolder) convertView.getTag();
@@ -111,7 +111,7 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
             holder = new ChildHolder();
             convertView = LayoutInflater.from(mContext).inflate(
                     R.layout.list_item_program_ex, null);
-            holder.name = (TextView) convertView.findViewById(R.id.btn_program);
+            holder.name = convertView.findViewById(R.id.btn_program);
             convertView.setTag(holder);
         } else {
             holder = (ChildHolder) convertView.getTag();

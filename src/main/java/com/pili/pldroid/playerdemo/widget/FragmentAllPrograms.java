@@ -43,8 +43,8 @@ public class FragmentAllPrograms extends RelativeLayout {
         super(context);
         inflate(context, R.layout.fragment_all_programs, this);
         collectedDrawable = context.getResources().getDrawable(R.drawable.icon_collect_small);
-        rv_list = (RecyclerView) findViewById(R.id.rv_list);
-        rv_list_child = (RecyclerView) findViewById(R.id.rv_list_childs);
+        rv_list = findViewById(R.id.rv_list);
+        rv_list_child = findViewById(R.id.rv_list_childs);
         linearLayoutManagerParent = new FocusFixedLinearLayoutManager(context);
         linearLayoutManagerChild = new FocusFixedLinearLayoutManager(context);
         rv_list.setLayoutManager(linearLayoutManagerParent);
@@ -183,7 +183,7 @@ public class FragmentAllPrograms extends RelativeLayout {
      * Besides drawing the row, this records in cur the position of the channel that is playing.
      */
     public void updateChildView(ProgramChild child, int position, View view) {
-        TextView name = (TextView) view.findViewById(R.id.btn_program);
+        TextView name = view.findViewById(R.id.btn_program);
         boolean isCollect = ((IjkVideoViewActivity) getContext()).getData().isCollected(child.getId());
         ProgramChild curProgramChild = ((IjkVideoViewActivity) getContext()).getCurProgramChild();
         boolean isCurPlay = curProgramChild != null && curProgramChild.id == child.id;

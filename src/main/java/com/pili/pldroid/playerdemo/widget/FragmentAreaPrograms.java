@@ -43,8 +43,8 @@ public class FragmentAreaPrograms extends RelativeLayout {
         inflate(context, R.layout.fragment_all_programs, this);
         collectedDrawable = context.getResources().getDrawable(R.drawable.icon_collect_small);
 
-        rv_list = (RecyclerView) findViewById(R.id.rv_list);
-        rv_list_child = (RecyclerView) findViewById(R.id.rv_list_childs);
+        rv_list = findViewById(R.id.rv_list);
+        rv_list_child = findViewById(R.id.rv_list_childs);
 
         linearLayoutManagerParent = new FocusFixedLinearLayoutManager(context);
         linearLayoutManagerChild = new FocusFixedLinearLayoutManager(context);
@@ -251,7 +251,7 @@ public class FragmentAreaPrograms extends RelativeLayout {
      * padding. The context must be an IjkVideoViewActivity.
      */
     public void updateChildView(ProgramChild programChild, int position, View view) {
-        TextView bt_program = (TextView) view.findViewById(R.id.btn_program);
+        TextView bt_program = view.findViewById(R.id.btn_program);
         boolean isCollected = ((IjkVideoViewActivity) getContext()).getData().isCollected(programChild.getId());
         ProgramChild curProgramChild = ((IjkVideoViewActivity) getContext()).getCurProgramChild();
 

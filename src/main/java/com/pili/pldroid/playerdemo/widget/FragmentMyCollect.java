@@ -31,8 +31,8 @@ public class FragmentMyCollect extends RelativeLayout {
     public FragmentMyCollect(Context context) {
         super(context);
         inflate(context, R.layout.fragment_my_collect, this);
-        tv_no_data = (TextView) findViewById(R.id.tv_no_data);
-        rv_list = ((RecyclerView) findViewById(R.id.rv_list));
+        tv_no_data = findViewById(R.id.tv_no_data);
+        rv_list = findViewById(R.id.rv_list);
         linearLayoutManager = new LinearLayoutManager(context);
         rv_list.setLayoutManager(linearLayoutManager);
     }

@@ -32,8 +32,8 @@ public class FragmentProgramOrders extends RelativeLayout {
         super(context);
         inflate(context, R.layout.fragment_program_orders, this);
 
-        tv_no_data = (TextView) findViewById(R.id.tv_no_data);
-        rv_list = (RecyclerView) findViewById(R.id.rv_list);
+        tv_no_data = findViewById(R.id.tv_no_data);
+        rv_list = findViewById(R.id.rv_list);
 
         rv_list.setLayoutManager(new LinearLayoutManager(context));
 

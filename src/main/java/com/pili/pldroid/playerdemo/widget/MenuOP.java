@@ -76,8 +76,8 @@ public class MenuOP extends RelativeLayout{
 		menus.add(new Menu(R.id.menu_id_clear_cache, "清空缓存"));
 		menus.add(new Menu(R.id.menu_id_exit, "退出应用"));
 		LayoutInflater.from(getContext()).inflate(R.layout.layout_menu, this);
-		ll_menu = (LinearLayout) findViewById(R.id.ll_menu);
-		ll_menu_content = (LinearLayout) findViewById(R.id.ll_menu_content);
+		ll_menu = findViewById(R.id.ll_menu);
+		ll_menu_content = findViewById(R.id.ll_menu_content);
 		for (int i = 0; i < menus.size(); i++) {
 			final TextView menu = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.item_menu_op, null, false);
 			menu.setText(menus.get(i).name);

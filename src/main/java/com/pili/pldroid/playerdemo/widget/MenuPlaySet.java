@@ -66,8 +66,8 @@ public class MenuPlaySet extends RelativeLayout {
         // This one LayoutParams instance is shared by every option button. Changing it later
         // changes all of them.
         layoutParams.setMargins(0, 0, (int) this.getContext().getResources().getDimension(R.dimen.s10), 0);
-        ll_menu = (RadioGroup) findViewById(R.id.ll_menu);
-        ll_menu_content = (HorizontalScrollView) findViewById(R.id.ll_menu_content);
+        ll_menu = findViewById(R.id.ll_menu);
+        ll_menu_content = findViewById(R.id.ll_menu_content);
 
         onCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override

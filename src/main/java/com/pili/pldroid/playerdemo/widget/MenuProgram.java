@@ -67,8 +67,8 @@ public class MenuProgram extends RelativeLayout {
                     return true;
                 }
             });
-            rl_content = (RelativeLayout) findViewById(R.id.rl_content);
-            rg_group = (RadioGroup) findViewById(R.id.rg_group);
+            rl_content = findViewById(R.id.rl_content);
+            rg_group = findViewById(R.id.rg_group);
             findViewById(R.id.btn_collect).setOnClickListener(onClickListener);
             findViewById(R.id.btn_collect).setOnFocusChangeListener(onFocusChangeListener);
             findViewById(R.id.all_programs).setOnClickListener(onClickListener);

@@ -33,10 +33,10 @@ public class PlayInfo extends RelativeLayout{
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_program_info, this);
-        tv_program_info_num = (TextView) findViewById(R.id.tv_info_program_number);
-        tv_program_info_name = (TextView) findViewById(R.id.tv_info_program_name);
-        tv_program_info_pre = (TextView) findViewById(R.id.tv_info_program_pre);
-        tv_program_info_next = (TextView) findViewById(R.id.tv_info_program_next);
+        tv_program_info_num = findViewById(R.id.tv_info_program_number);
+        tv_program_info_name = findViewById(R.id.tv_info_program_name);
+        tv_program_info_pre = findViewById(R.id.tv_info_program_pre);
+        tv_program_info_next = findViewById(R.id.tv_info_program_next);
     }
     public void showInfo(ProgramChild programChild, int position) {
         // With only one channel known, the neighbour fields show placeholders.

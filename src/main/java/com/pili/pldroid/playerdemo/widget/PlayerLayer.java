@@ -56,7 +56,7 @@ public class PlayerLayer  extends RelativeLayout {
 
         // The layer is focusable only while it is shown.
         setFocusable(visibility == VISIBLE);
-        MenuPlaySet menu_play_set = (MenuPlaySet) findViewById(R.id.menu_play_set);
+        MenuPlaySet menu_play_set = findViewById(R.id.menu_play_set);
         if (visibility == VISIBLE) {
             lastShowTime = System.currentTimeMillis();
             // Runs the idle check at once. The check then repeats itself every 3 seconds until the

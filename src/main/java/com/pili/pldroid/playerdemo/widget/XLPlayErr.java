@@ -38,7 +38,7 @@ public class XLPlayErr extends RelativeLayout {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_play_err, this);
-        textView = (TextView) findViewById(R.id.text_reduce_time);
+        textView = findViewById(R.id.text_reduce_time);
     }
 
     @Override
