@@ -103,8 +103,7 @@ public class NetSeepView extends AppCompatTextView {
 
     public void start(SpeedType type) {
         setType(type);
-        mHandler.removeCallbacks(mRunnable);
-        mHandler.postDelayed(mRunnable, 0);
+        start();
     }
 
     public void stop() {
