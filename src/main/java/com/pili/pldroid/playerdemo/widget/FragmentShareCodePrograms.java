@@ -354,7 +354,7 @@ public class FragmentShareCodePrograms extends RelativeLayout {
                         shareCode.setVisibility(GONE);
                         showShareCode(false);
                         if (adapterChilds!=null)
-                        rv_list_child.setVisibility(View.VISIBLE);
+                            rv_list_child.setVisibility(View.VISIBLE);
                         return lastParentView==null?rv_list:lastParentView;
                     }
                 } else {
